@@ -1,0 +1,46 @@
+package com.prilenex.worldtv.ads.banner.loaders;
+
+import android.content.Context;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
+
+public class TestBannerLoader extends AbsBannerLoader {
+
+    private static final String TAG = "TestBannerLoader";
+    final LinearLayout lp;
+
+    /**
+     * backgroundColor is a color resource ID resolved through ContextCompat.getColor, not an ARGB
+     * value.
+     */
+    public TestBannerLoader(Context context, int backgroundColor) {
+        super();
+        lp = new LinearLayout(context);
+        // The height is a fixed 100 pixels, not dp.
+        lp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+        lp.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
+        // It is marked loaded at once because there is nothing to fetch. setFailure forces the
+        // failure path.
+        setAdLoaded(true);
+        setFailedToLoad(false);
+    }
+
+    public void setFailure() {
+        setFailedToLoad(true);
+    }
+
+    @Override
+    public View getBanner() {
+        return lp;
+    }
+
+    @Override
+    public void setVisibility(boolean visible) {
+        super.setVisibility(visible);
+        Log.d(TAG, "setVisibility: " + visible);
+        lp.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+}

@@ -1,0 +1,53 @@
+package com.prilenex.worldtv.dialogs;
+
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.Nullable;
+
+import com.prilenex.worldtv.R;
+
+/**
+ * Non-cancelable error dialog. The go-back and close buttons take the same path.
+ */
+public class ErrorPlayingStreamDialog extends BaseCustomDialog {
+
+    public interface OnEventListener {
+        void onGoBackClicked();
+    }
+
+    private OnEventListener mOnEventListener;
+
+
+    public static ErrorPlayingStreamDialog create(OnEventListener listener) {
+        return new ErrorPlayingStreamDialog(listener);
+    }
+
+    /**
+     * The listener is kept only in this field and is called without a null check, so it must be
+     * non-null. It is not restored if the fragment is recreated.
+     */
+    public ErrorPlayingStreamDialog(OnEventListener listener) {
+        super(R.layout.dialog_error_playing_stream, false, true, "ERROR_PLAYING_STREAM");
+        this.mOnEventListener = listener;
+    }
+
+    @Override
+    public void onCreateView(@Nullable Bundle savedInstanceState, View view) {
+        view.findViewById(R.id.go_back_btn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The listener is notified before the dialog is dismissed.
+                mOnEventListener.onGoBackClicked();
+                dismiss();
+            }
+        });
+        view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mOnEventListener.onGoBackClicked();
+                dismiss();
+            }
+        });
+    }
+}
