@@ -187,7 +187,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
         // Set before playback even starts; onPlayerError sets it back to false.
         PreferenceUtil.getInstance(this).setStreamSuccessfullyPlayed(true);
 
-        fullscreenBtn.setVisibility(View.GONE);
+        fullscreenBtn.setVisibility(FirebaseRemoteConfigUtil.getInstance().rewardedAdOn() ? View.VISIBLE : View.GONE);
 
         player.addListener(new Player.Listener() {
 

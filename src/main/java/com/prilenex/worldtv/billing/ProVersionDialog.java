@@ -150,6 +150,7 @@ public class ProVersionDialog extends AppCompatDialogFragment {
 
         // Its text is filled with the price once product details arrive.
         payOnlyOnce = new ProVersionFeatureItem(getContext(), "");
+        list.addView(payOnlyOnce);
         list.addView(new ProVersionFeatureItem(getContext(), getString(R.string.future_premium_features)));
         payOnlyOnce.setVisibility(View.GONE);
         list.addView(new ProVersionFeatureItem(getContext(), getString(R.string.support_further_development)));

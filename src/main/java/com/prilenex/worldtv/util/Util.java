@@ -65,6 +65,7 @@ public class Util {
             OpenStreamUrlDialog.create(activity, new OpenStreamUrlDialog.OnOpenStreamUrl() {
                 @Override
                 public void openStream(String url) {
+                    PreferenceUtil.getInstance(activity).setCustomStreamUrl(url);
                     ActivityUtils.INSTANCE.startExoPlayerActivity(activity, url);
                 }
             }).show(activity);
