@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK, which no registry serves: initialisation completes and
+// every ad load answers "no fill", so no ad ever exists.
+package com.google.android.gms.ads.rewarded;
+
+public interface RewardItem {
+
+    int getAmount();
+
+    String getType();
+}
