@@ -46,8 +46,8 @@ import org.json.JSONObject;
  */
 public class WorldTVApiClient {
     private static final String TAG = "APIClient";
-    private static final String BACKEND_DOMAIN = "backend.example";
-    public static final boolean BACKEND_HTTPS_ON = true;
+    private static final String BACKEND_DOMAIN = System.getProperty("worldtv.backend", "backend.example");
+    public static final boolean BACKEND_HTTPS_ON = !"false".equals(System.getProperty("worldtv.backend.https"));
 
     /**
      * Every call builds a new client. Connect, write and read each get their own 15-second limit.

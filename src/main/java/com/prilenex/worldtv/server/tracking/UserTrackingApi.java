@@ -239,7 +239,7 @@ public class UserTrackingApi {
                                 builder
                                         .header("content-type", "application/json")
                                         .header("Accept", "application/json")
-                                        .url("https://tracking.example/user")
+                                        .url(System.getProperty("worldtv.tracking.url", "https://tracking.example/user"))
                                         .post(body);
 
                                 Request request = builder.build();

@@ -1,0 +1,18 @@
+package com.prilenex.worldtv.server.models;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class PlaylistGroupDataResponse implements Serializable {
+    @SerializedName("data")
+    @Expose
+    private List<PlaylistGroupData> data;
+
+    public List<PlaylistGroupData> getData() {
+        return data == null ? new ArrayList<>() : data;
+    }
+}
