@@ -65,12 +65,10 @@ object ActivityUtils {
         val groups = lastGroups
         if (groups == null) {
             goToMainActivity(activity.applicationContext)
+            activity.finish()
         } else {
-            val intent = Intent(activity, TabsActivity::class.java)
-            intent.putExtra(TabsActivity.INTENT_KEY_GROUPS, groups)
-            activity.startActivity(intent)
+            goToPlaylistsActivity(activity, groups)
         }
-        activity.finish()
     }
 
     fun startExoPlayerActivity(context: Context, url: String) {
