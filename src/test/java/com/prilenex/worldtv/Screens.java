@@ -14,6 +14,7 @@ import com.prilenex.worldtv.ads.RewardedAdLoader;
 import com.prilenex.worldtv.ads.banner.BannerSwitcher;
 import com.prilenex.worldtv.server.FavoriteChannelsHelper;
 import com.prilenex.worldtv.server.FavoriteStationsHelper;
+import com.prilenex.worldtv.server.tracking.UserTrackingApi;
 import com.prilenex.worldtv.stub.BackendStub;
 import com.prilenex.worldtv.util.FirebaseRemoteConfigUtil;
 import com.prilenex.worldtv.util.PreferenceUtil;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /** Runs the app as its user would under Robolectric: backend stand-in, launcher, started activities, visible texts. */
@@ -51,8 +53,13 @@ public final class Screens {
         backend = BackendStub.start(backend.port());
     }
 
-    /** Forgets the singletons a former test's application left behind. */
+    /**
+     * Forgets the singletons a former test's application left behind, once none of its user posts or backend
+     * calls is still running (their answers would land in the next application's preferences).
+     */
     public static void reset() throws Exception {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")
+                || Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UserTrackingApi.class.getName()))));
         for (Class<?> c : new Class<?>[]{PreferenceUtil.class, FavoriteChannelsHelper.class, FavoriteStationsHelper.class,
                 FirebaseRemoteConfigUtil.class, InterstitialAdLoader.class, RewardedAdLoader.class, BannerSwitcher.class}) {
             for (Field f : c.getDeclaredFields()) {

@@ -1,0 +1,150 @@
+package com.prilenex.worldtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ImageView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.prilenex.worldtv.activities.ChannelsActivity;
+import com.prilenex.worldtv.activities.ExoPlayerActivity;
+import com.prilenex.worldtv.adapter.ChannelsAdapter;
+import com.prilenex.worldtv.server.models.ChannelsData;
+import com.prilenex.worldtv.stub.BackendStub;
+import com.prilenex.worldtv.util.PreferenceUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayerTest {
+    private BackendStub backend;
+    private int formerReports;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Screens.backend();
+        Screens.reset();
+        formerReports = backend.reports().size();
+    }
+
+    /** Job 9: a channel of a list is checked, played and reported once; a stream that 404s shows the error dialog. */
+    @Test
+    public void playsAChannelAndReportsOnceAndShowsTheErrorOfABrokenStream() throws Exception {
+        ChannelsActivity list = Screens.open(ChannelsTest.channelsIntent(ChannelsTest.playlist("United States", "/playlists/1/channels")));
+        assertTrue(Screens.waitFor(() -> ChannelsTest.names(list).size() == 4));
+        PreferenceUtil prefs = PreferenceUtil.getInstance(RuntimeEnvironment.getApplication());
+
+        // The tone is decoded at once here: the player's events are taken one at a time to catch it playing.
+        ActivityController<ExoPlayerActivity> playing = play(list, 0, "Liberty News HD").create();
+        ExoPlayerActivity player = playing.get();
+        ImageView playPause = player.findViewById(R.id.play_pause);
+        assertTrue(playUntil(() -> icon(playPause) == R.drawable.ic_pause));
+        playPause.performClick();
+        assertEquals(R.drawable.ic_play, icon(playPause));
+        playPause.performClick();
+        assertEquals(R.drawable.ic_pause, icon(playPause));
+        playing.start().resume().visible();
+        assertTrue(Screens.waitFor(() -> reports(1).size() == 1));
+        JSONObject report = reports(1).get(0);
+        assertTrue(report.getBoolean("success"));
+        assertFalse(report.getBoolean("ad_displayed"));
+
+        ImageView favorite = player.findViewById(R.id.favorite);
+        favorite.performClick();
+        assertEquals(R.drawable.ic_favorite, icon(favorite));
+        assertTrue(Screens.waitFor(() -> prefs.getFavoriteChannels().contains(1)));
+        favorite.performClick();
+        assertEquals(R.drawable.ic_favorite_border, icon(favorite));
+        assertTrue(Screens.waitFor(() -> prefs.getFavoriteChannels().isEmpty()));
+
+        playing.pause().stop();
+
+        // Coast Weather's stream answers 404: the check lets it through, the player fails.
+        ActivityController<ExoPlayerActivity> failing = play(list, 1, "Coast Weather").setup();
+        assertTrue(playUntil(() -> failing.get().getSupportFragmentManager().findFragmentByTag("ERROR_PLAYING_STREAM") != null));
+        assertTrue(Screens.waitFor(() -> reports(2).size() == 1));
+        assertFalse(reports(2).get(0).getBoolean("success"));
+        assertFalse(prefs.streamSuccessfullyPlayed());
+        ((DialogFragment) failing.get().getSupportFragmentManager().findFragmentByTag("ERROR_PLAYING_STREAM"))
+                .getDialog().findViewById(R.id.go_back_btn).performClick();
+        assertTrue(failing.get().isFinishing());
+        failing.pause().stop();
+        // Long after it, still one report of the first channel: playing again after the pause sent none.
+        assertEquals(1, reports(1).size());
+    }
+
+    /** Taps the channel row; the stream URL is checked before the player starts without an ad. */
+    private ActivityController<ExoPlayerActivity> play(ChannelsActivity list, int position, String name) {
+        RecyclerView rows = list.findViewById(R.id.rv);
+        assertTrue(Screens.waitFor(() -> rows.findViewHolderForAdapterPosition(position) != null));
+        assertEquals(name, ChannelsTest.names(list).get(position));
+        String url = ((ChannelsAdapter) rows.getAdapter()).getItem(position).getStreamUrl();
+        String check = "GET " + url.substring(url.indexOf('/', "http://".length()));
+        int formerChecks = Collections.frequency(backend.requests(), check);
+        rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent intent = Screens.nextStarted();
+        assertEquals(ExoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(formerChecks + 1, Collections.frequency(backend.requests(), check));
+        assertEquals(name, ((ChannelsData) intent.getSerializableExtra(ExoPlayerActivity.INTENT_KEY_CHANNEL_DATA)).getName());
+        assertFalse(intent.getBooleanExtra(ExoPlayerActivity.ARG_AD_DISPLAYED, true));
+        return Robolectric.buildActivity(ExoPlayerActivity.class, intent);
+    }
+
+    private List<JSONObject> reports(int channelId) {
+        List<JSONObject> found = new ArrayList<>();
+        for (String body : backend.reports().subList(formerReports, backend.reports().size())) {
+            try {
+                JSONObject report = new JSONObject(body);
+                if (report.getInt("channel_id") == channelId) found.add(report);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+        return found;
+    }
+
+    private static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    /** Runs the main looper's tasks one at a time, letting the clock run while none is due, until the condition holds. */
+    private static boolean playUntil(BooleanSupplier condition) {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            if (!main.isIdle()) {
+                main.runOneTask();
+            } else {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(5));
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+}
