@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.DialogFragment;
@@ -77,6 +79,15 @@ public class PlayerTest {
         favorite.performClick();
         assertEquals(R.drawable.ic_favorite_border, icon(favorite));
         assertTrue(Screens.waitFor(() -> prefs.getFavoriteChannels().isEmpty()));
+
+        // A touch shows the overlay buttons again; they hide after their timeout.
+        View overlay = player.findViewById(R.id.top_right_buttons);
+        player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        assertEquals(View.VISIBLE, overlay.getVisibility());
+        assertEquals(View.VISIBLE, playPause.getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(View.GONE, overlay.getVisibility());
+        assertEquals(View.GONE, playPause.getVisibility());
 
         playing.pause().stop();
 
