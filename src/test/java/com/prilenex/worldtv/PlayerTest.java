@@ -2,6 +2,7 @@ package com.prilenex.worldtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +61,7 @@ public class PlayerTest {
         // The tone is decoded at once here: the player's events are taken one at a time to catch it playing.
         ActivityController<ExoPlayerActivity> playing = play(list, 0, "Liberty News HD").create();
         ExoPlayerActivity player = playing.get();
+        assertNull("the player fills the screen: no app bar", player.getSupportActionBar());
         ImageView playPause = player.findViewById(R.id.play_pause);
         assertTrue(playUntil(() -> icon(playPause) == R.drawable.ic_pause));
         playPause.performClick();
