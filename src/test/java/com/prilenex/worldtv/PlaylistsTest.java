@@ -3,6 +3,7 @@ package com.prilenex.worldtv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +25,10 @@ import com.prilenex.worldtv.activities.ChannelsActivity;
 import com.prilenex.worldtv.activities.TabsActivity;
 import com.prilenex.worldtv.billing.ProVersionDialog;
 import com.prilenex.worldtv.server.models.PlaylistData;
+import com.prilenex.worldtv.stub.BackendStub;
 import com.prilenex.worldtv.util.PreferenceUtil;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,15 +40,25 @@ import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
+    /** The package WorldTVApiClient asks the kill switch about. */
+    private static final String KILL_SWITCH_PACKAGE = "com.example.liveplayer";
+
     @Before
     public void setUp() throws Exception {
         Screens.backend();
         Screens.reset();
     }
 
+    @After
+    public void tearDown() throws Exception {
+        Screens.backend().setKillSwitch(KILL_SWITCH_PACKAGE, null);
+    }
+
     /** Job 7: a later run opens the playlist groups; the kill switch, a tap on a playlist, the menu. */
     @Test
     public void laterRunShowsGroupsAndOpensAPlaylist() throws Exception {
+        BackendStub backend = Screens.backend();
+        backend.setKillSwitch(KILL_SWITCH_PACKAGE, "com.prilenex.worldtv.next");
         PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setChannelsScraped(true);
         Screens.launch();
         Intent tabsIntent = Screens.nextStarted();
@@ -59,7 +72,7 @@ public class PlaylistsTest {
         assertEquals(View.VISIBLE, tabs.findViewById(R.id.current_country).getVisibility());
         assertEquals("United States", ((TextView) tabs.findViewById(R.id.country_name)).getText().toString());
 
-        // The stand-in lists this app's package under /killswitch: the dialog sends the user to the store.
+        // The stand-in now lists the package under /killswitch: the dialog sends the user to the store.
         assertTrue(Screens.waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG") != null));
         Dialog killSwitch = ((DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG")).getDialog();
         killSwitch.findViewById(R.id.download_btn).performClick();
@@ -100,16 +113,26 @@ public class PlaylistsTest {
         assertFalse(close.isShowing());
         assertFalse(tabs.isFinishing());
 
-        // No playlist of the Countries group matches a Japanese locale: no current-country card.
+        // No playlist of the Countries group matches a Japanese locale: no current-country card. The package is
+        // off the kill-switch list now: the backend answers 404 and no dialog opens.
+        backend.setKillSwitch(KILL_SWITCH_PACKAGE, null);
+        long killSwitchAsked = killSwitchRequests(backend);
         Locale locale = Locale.getDefault();
         try {
             Locale.setDefault(Locale.JAPAN);
             TabsActivity japan = Screens.open(tabsIntent);
             assertTrue(Screens.shows(japan, "Germany"));
             assertEquals(View.GONE, japan.findViewById(R.id.current_country).getVisibility());
+            assertTrue(Screens.waitFor(() -> killSwitchRequests(backend) == killSwitchAsked + 1
+                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"))));
+            assertNull(japan.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG"));
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    private static long killSwitchRequests(BackendStub backend) {
+        return backend.requests().stream().filter(r -> r.contains("/killswitch/")).count();
     }
 
     /** A finger tap on the list item at the position, as RecyclerTouchListener reads it. */

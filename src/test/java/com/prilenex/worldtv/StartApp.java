@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.prilenex.worldtv.activities.InitialStationsActivity;
 import com.prilenex.worldtv.activities.TabsActivity;
 import com.prilenex.worldtv.util.PreferenceUtil;
@@ -74,6 +78,11 @@ public class StartApp {
         System.out.println("== " + activity.getClass().getSimpleName());
         for (String line : Screens.texts(activity).split("\n")) {
             if (!line.isEmpty()) System.out.println("   " + line);
+        }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment f : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) System.out.println("   [dialog open: " + f.getClass().getSimpleName() + "]");
+            }
         }
         return activity;
     }

@@ -90,6 +90,16 @@ public class BackendStub {
         return trackingPosts;
     }
 
+    // Lists the package as retired in favour of newPackageId (answered under /killswitch/<package>), or
+    // takes it off the list when newPackageId is null. Changes the in-memory data only.
+    public void setKillSwitch(String packageId, String newPackageId) {
+        if (newPackageId == null) {
+            data.getAsJsonObject("killswitch").remove(packageId);
+        } else {
+            data.getAsJsonObject("killswitch").add(packageId, obj("package_id", new JsonPrimitive(newPackageId)));
+        }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
         String path = ex.getRequestURI().getPath();
