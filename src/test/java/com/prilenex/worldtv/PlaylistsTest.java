@@ -123,8 +123,7 @@ public class PlaylistsTest {
             TabsActivity japan = Screens.open(tabsIntent);
             assertTrue(Screens.shows(japan, "Germany"));
             assertEquals(View.GONE, japan.findViewById(R.id.current_country).getVisibility());
-            assertTrue(Screens.waitFor(() -> killSwitchRequests(backend) == killSwitchAsked + 1
-                    && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http"))));
+            assertTrue(Screens.waitFor(() -> killSwitchRequests(backend) == killSwitchAsked + 1 && Screens.callsDone()));
             assertNull(japan.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG"));
         } finally {
             Locale.setDefault(locale);

@@ -58,8 +58,7 @@ public final class Screens {
      * calls is still running (their answers would land in the next application's preferences).
      */
     public static void reset() throws Exception {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")
-                || Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UserTrackingApi.class.getName()))));
+        waitFor(Screens::callsDone);
         for (Class<?> c : new Class<?>[]{PreferenceUtil.class, FavoriteChannelsHelper.class, FavoriteStationsHelper.class,
                 FirebaseRemoteConfigUtil.class, InterstitialAdLoader.class, RewardedAdLoader.class, BannerSwitcher.class}) {
             for (Field f : c.getDeclaredFields()) {
@@ -69,6 +68,12 @@ public final class Screens {
                 }
             }
         }
+    }
+
+    /** True once none of the app's backend calls or user posts is running. */
+    public static boolean callsDone() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("OkHttp http")
+                || Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith(UserTrackingApi.class.getName())));
     }
 
     public static void idle() {
