@@ -2,6 +2,7 @@ package com.prilenex.worldtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,11 +16,18 @@ import android.widget.ImageView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.prilenex.worldtv.activities.ChannelsActivity;
 import com.prilenex.worldtv.activities.ExoPlayerActivity;
 import com.prilenex.worldtv.adapter.ChannelsAdapter;
+import com.prilenex.worldtv.billing.ProVersionDialog;
+import com.prilenex.worldtv.dialogs.ErrorPlayingStreamDialog;
 import com.prilenex.worldtv.server.models.ChannelsData;
 import com.prilenex.worldtv.stub.BackendStub;
+import com.prilenex.worldtv.util.AppTargetUtil;
+import com.prilenex.worldtv.util.FirebaseRemoteConfigUtil;
 import com.prilenex.worldtv.util.PreferenceUtil;
 
 import org.json.JSONObject;
@@ -36,7 +44,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,7 +101,18 @@ public class PlayerTest {
         assertEquals(View.GONE, overlay.getVisibility());
         assertEquals(View.GONE, playPause.getVisibility());
 
+        // Back on the player after leaving it: the stopped stream is loaded again; leaving for good releases it.
+        Player exo = ((StyledPlayerView) player.findViewById(R.id.player_view)).getPlayer();
+        int loads = Collections.frequency(backend.requests(), "GET /media/tone.wav");
         playing.pause().stop();
+        assertEquals(Player.STATE_IDLE, exo.getPlaybackState());
+        playing.restart().resume();
+        assertTrue(Screens.waitFor(() -> Collections.frequency(backend.requests(), "GET /media/tone.wav") > loads));
+        assertTrue(exo.getPlaybackState() != Player.STATE_IDLE);
+        Thread playback = ((ExoPlayer) exo).getPlaybackLooper().getThread();
+        playing.pause().stop().destroy();
+        playback.join(5000);
+        assertFalse(playback.isAlive());
 
         // Coast Weather's stream answers 404: the check lets it through, the player fails.
         ActivityController<ExoPlayerActivity> failing = play(list, 1, "Coast Weather").setup();
@@ -99,12 +120,72 @@ public class PlayerTest {
         assertTrue(Screens.waitFor(() -> reports(2).size() == 1));
         assertFalse(reports(2).get(0).getBoolean("success"));
         assertFalse(prefs.streamSuccessfullyPlayed());
+        // Turned while the error shows: the dialog comes back without its listener, and going back only closes it.
+        failing.recreate();
+        DialogFragment restored = (DialogFragment) failing.get().getSupportFragmentManager().getFragments().get(0);
+        assertTrue(restored instanceof ErrorPlayingStreamDialog);
+        restored.getDialog().findViewById(R.id.go_back_btn).performClick();
+        Screens.idle();
+        assertFalse(restored.isAdded());
+        assertFalse(failing.get().isFinishing());
+        // The recreated player fails again; its own dialog leaves the screen.
+        assertTrue(playUntil(() -> failing.get().getSupportFragmentManager().findFragmentByTag("ERROR_PLAYING_STREAM") != null));
         ((DialogFragment) failing.get().getSupportFragmentManager().findFragmentByTag("ERROR_PLAYING_STREAM"))
                 .getDialog().findViewById(R.id.go_back_btn).performClick();
         assertTrue(failing.get().isFinishing());
         failing.pause().stop();
         // Long after it, still one report of the first channel: playing again after the pause sent none.
         assertEquals(1, reports(1).size());
+    }
+
+    /**
+     * Job 9, restricted channels: with the remote flag on, Pro is offered five seconds after playback starts, once
+     * however often it was paused and resumed meanwhile, and not at all once the player was left. The fullscreen
+     * offer survives the screen being recreated.
+     */
+    @Test
+    public void restrictedChannelOffersProOnceWhileOnScreen() throws Exception {
+        FirebaseRemoteConfigUtil config = FirebaseRemoteConfigUtil.getInstance();
+        assertTrue(Screens.waitFor(() -> config.configLoaded().getValue() != null && config.bannerOn()));
+        Map<String, Object> defaults = new HashMap<>(AppTargetUtil.getFirebaseDefaultConfig());
+        defaults.put(FirebaseRemoteConfigUtil.CONFIG_SUBSCRIBE_FOR_P_CATEGORY, true);
+        defaults.put(FirebaseRemoteConfigUtil.CONFIG_REWARDED_AD_ON, true);
+        try {
+            RulesTest.setDefaults(defaults);
+            ChannelsActivity list = Screens.open(ChannelsTest.channelsIntent(ChannelsTest.playlist("Adult", "/playlists/7/channels")));
+            assertTrue(Screens.waitFor(() -> ChannelsTest.names(list).size() == 2));
+
+            ActivityController<ExoPlayerActivity> left = play(list, 0, "Late Night One").create();
+            assertTrue(playUntil(() -> icon(left.get().findViewById(R.id.play_pause)) == R.drawable.ic_pause));
+            left.start().resume().pause().stop();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(0, proOffers(left.get()));
+
+            ActivityController<ExoPlayerActivity> watched = play(list, 0, "Late Night One").create();
+            ImageView playPause = watched.get().findViewById(R.id.play_pause);
+            assertTrue(playUntil(() -> icon(playPause) == R.drawable.ic_pause));
+            playPause.performClick();
+            playPause.performClick();
+            assertEquals(R.drawable.ic_pause, icon(playPause));
+            watched.start().resume().visible();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+            assertEquals(1, proOffers(watched.get()));
+            ((DialogFragment) watched.get().getSupportFragmentManager().findFragmentByTag("BUY_PRO_DIALOG")).getDialog().cancel();
+            Screens.idle();
+
+            watched.get().findViewById(R.id.fullscreen_btn).performClick();
+            Screens.idle();
+            assertNotNull(watched.get().getSupportFragmentManager().findFragmentByTag("FULLSCREEN_PLAYER"));
+            watched.recreate();
+            assertNotNull(watched.get().getSupportFragmentManager().findFragmentByTag("FULLSCREEN_PLAYER"));
+            watched.pause().stop().destroy();
+        } finally {
+            RulesTest.setDefaults(AppTargetUtil.getFirebaseDefaultConfig());
+        }
+    }
+
+    private static long proOffers(ExoPlayerActivity player) {
+        return player.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProVersionDialog).count();
     }
 
     /** Taps the channel row; the stream URL is checked before the player starts without an ad. */

@@ -81,6 +81,9 @@ public class ExoPlayerActivity extends AppCompatActivity {
 
     boolean askedFullscreenWithRewardedAd = false;
 
+    final Handler buyProHandler = new Handler(Looper.getMainLooper());
+    boolean buyProDialogPending = false;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -205,6 +208,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
                     FirebaseRemoteConfigUtil.getInstance().configLoaded().observe(ExoPlayerActivity.this, new Observer<Boolean>() {
                         @Override
                         public void onChanged(Boolean aBoolean) {
+                            // Each playback start adds its own observer, which answers once.
+                            FirebaseRemoteConfigUtil.getInstance().configLoaded().removeObserver(this);
                             // Only NSFW channels, for non-Pro users, and only while the remote
                             // flag is on.
                             if (finalChannelsData.isNsfw() && !PreferenceUtil.getInstance(ExoPlayerActivity.this).isProVersion() && FirebaseRemoteConfigUtil.getInstance().subscribeForPCategory()){
@@ -418,17 +423,25 @@ public class ExoPlayerActivity extends AppCompatActivity {
         super.onStart();
         Util.hideSystemToolbar(this);
 
+        // onStop stopped the player; preparing again restarts the stream (no-op while prepared).
+        if (player != null) {
+            player.prepare();
+        }
+
         showBanner();
     }
 
     /**
      * The dialog appears 5 * 1000 = 5000 ms after playback starts, and pauses the stream first.
-     * The Handler binds to the calling thread's looper.
+     * While one is waiting, another playback start posts no second one; onStop cancels it.
      */
     void postBuyProDialog() {
-        new Handler().postDelayed(new Runnable() {
+        if (buyProDialogPending) return;
+        buyProDialogPending = true;
+        buyProHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                buyProDialogPending = false;
                 player.pause();
                 ProVersionDialog.getBuyProDialog(ExoPlayerActivity.this).show(getSupportFragmentManager(), "BUY_PRO_DIALOG");
             }
@@ -444,6 +457,17 @@ public class ExoPlayerActivity extends AppCompatActivity {
         super.onStop();
         if (player != null) {
             player.stop();
+        }
+        // The prompt could no longer be shown; the next playback start posts it again.
+        buyProHandler.removeCallbacksAndMessages(null);
+        buyProDialogPending = false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (player != null) {
+            player.release();
         }
     }
 

@@ -24,8 +24,15 @@ public class ErrorPlayingStreamDialog extends BaseCustomDialog {
     }
 
     /**
-     * The listener is kept only in this field and is called without a null check, so it must be
-     * non-null. It is not restored if the fragment is recreated.
+     * Used when the system recreates the dialog. The listener is not restored, so the buttons
+     * then only dismiss.
+     */
+    public ErrorPlayingStreamDialog() {
+        this(null);
+    }
+
+    /**
+     * The listener is kept only in this field. It is not restored if the fragment is recreated.
      */
     public ErrorPlayingStreamDialog(OnEventListener listener) {
         super(R.layout.dialog_error_playing_stream, false, true, "ERROR_PLAYING_STREAM");
@@ -38,14 +45,14 @@ public class ErrorPlayingStreamDialog extends BaseCustomDialog {
             @Override
             public void onClick(View v) {
                 // The listener is notified before the dialog is dismissed.
-                mOnEventListener.onGoBackClicked();
+                if (mOnEventListener != null) mOnEventListener.onGoBackClicked();
                 dismiss();
             }
         });
         view.findViewById(R.id.close).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mOnEventListener.onGoBackClicked();
+                if (mOnEventListener != null) mOnEventListener.onGoBackClicked();
                 dismiss();
             }
         });

@@ -29,6 +29,14 @@ public class FullscreenAdDialog extends BaseCustomDialog {
 
     OnEventListener mOnEventListener;
 
+    /**
+     * Used when the system recreates the dialog. The listener is not restored, so the buttons
+     * then only dismiss.
+     */
+    public FullscreenAdDialog() {
+        this(null);
+    }
+
     public FullscreenAdDialog(OnEventListener mOnEventListener) {
         super(R.layout.dialog_rewarded_ad_for_fullscreen, true, true, "FULLSCREEN_PLAYER");
         this.mOnEventListener = mOnEventListener;
@@ -53,11 +61,11 @@ public class FullscreenAdDialog extends BaseCustomDialog {
         // Both buttons dismiss first and then notify the listener.
         noBtn.setOnClickListener(v -> {
             dismiss();
-            mOnEventListener.onCancel();
+            if (mOnEventListener != null) mOnEventListener.onCancel();
         });
         bg.setOnClickListener(v -> {
             dismiss();
-            mOnEventListener.onUnlockClicked();
+            if (mOnEventListener != null) mOnEventListener.onUnlockClicked();
         });
     }
 }

@@ -39,6 +39,14 @@ public class OpenStreamUrlDialog extends BaseCustomDialog {
         void openStream(String streamUrl);
     }
 
+    /**
+     * Used when the system recreates the dialog. The listener is not restored, so a valid URL
+     * then only dismisses it.
+     */
+    public OpenStreamUrlDialog() {
+        this(null, null);
+    }
+
     public OpenStreamUrlDialog(String baseStreamUrl, OnOpenStreamUrl openStreamUrl) {
         super(R.layout.dialog_open_stream_url, true, true, "OPEN_STREAM_URL_DIALOG");
         this.baseStreamUrl = baseStreamUrl;
@@ -69,7 +77,7 @@ public class OpenStreamUrlDialog extends BaseCustomDialog {
                     // or case change falls through to URL validation. The tester branch never
                     // calls dismiss() or the listener.
                     if (isValidUrl(streamUrl)) {
-                        mOnOpenStreamUrl.openStream(streamUrl);
+                        if (mOnOpenStreamUrl != null) mOnOpenStreamUrl.openStream(streamUrl);
                         // Dismissal happens only after the callback returns. Invalid input keeps
                         // the dialog open and shows a toast.
                         dismiss();

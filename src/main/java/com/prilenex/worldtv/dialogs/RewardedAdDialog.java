@@ -34,6 +34,14 @@ public class RewardedAdDialog extends DialogFragment {
     }
 
     /**
+     * Used when the system recreates the dialog. The listener is not restored, so the buttons
+     * then only dismiss.
+     */
+    public RewardedAdDialog() {
+        this(null);
+    }
+
+    /**
      * The listener comes only through the constructor. The arguments bundle set in create() is
      * empty.
      */
@@ -89,11 +97,11 @@ public class RewardedAdDialog extends DialogFragment {
         onPressBackground.setStroke(0, 1);
         onPressBackground.setGradientType(GradientDrawable.RECTANGLE);
 
-        // The pressed and not-enabled states use drawables with the same color and radius, so
+        // The pressed and every other state use drawables with the same color and radius, so
         // pressing does not change the button's look.
         StateListDrawable sld = new StateListDrawable();
         sld.addState(new int[]{android.R.attr.state_pressed}, onPressBackground);
-        sld.addState(new int[]{-android.R.attr.state_enabled}, normalBackground);
+        sld.addState(new int[]{}, normalBackground);
 
         rewardedAdButton.setBackground(sld);
         LinearLayout header_ll = view.findViewById(R.id.header_ll);
@@ -103,7 +111,7 @@ public class RewardedAdDialog extends DialogFragment {
             public void onClick(View view) {
                 // Both buttons dismiss first and then notify the listener.
                 dismiss();
-                mOnEventListener.onCancelClicked();
+                if (mOnEventListener != null) mOnEventListener.onCancelClicked();
             }
         });
         header_ll.setBackgroundColor(primaryColor);
@@ -111,7 +119,7 @@ public class RewardedAdDialog extends DialogFragment {
             @Override
             public void onClick(View view) {
                 dismiss();
-                mOnEventListener.showAdClicked();
+                if (mOnEventListener != null) mOnEventListener.showAdClicked();
             }
         });
 
