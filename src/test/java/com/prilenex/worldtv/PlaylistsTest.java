@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.StateListDrawable;
 import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.prilenex.worldtv.activities.ChannelsActivity;
 import com.prilenex.worldtv.activities.TabsActivity;
+import com.prilenex.worldtv.activities.tabs.SectionsPagerAdapter;
 import com.prilenex.worldtv.billing.ProVersionDialog;
 import com.prilenex.worldtv.server.models.PlaylistData;
 import com.prilenex.worldtv.stub.BackendStub;
@@ -32,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Locale;
@@ -75,7 +80,9 @@ public class PlaylistsTest {
         // The stand-in now lists the package under /killswitch: the dialog sends the user to the store.
         assertTrue(Screens.waitFor(() -> tabs.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG") != null));
         Dialog killSwitch = ((DialogFragment) tabs.getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG")).getDialog();
-        killSwitch.findViewById(R.id.download_btn).performClick();
+        View download = killSwitch.findViewById(R.id.download_btn);
+        assertTrue("drawn when not pressed", ((StateListDrawable) download.getBackground()).findStateDrawableIndex(download.getDrawableState()) >= 0);
+        download.performClick();
         Intent store = Screens.nextStarted();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.prilenex.worldtv.next", store.getDataString());
@@ -128,6 +135,29 @@ public class PlaylistsTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    /** Job 7 after the screen is recreated (turned): the restored tab takes the search, the restored kill-switch dialog its package. */
+    @Test
+    public void recreatedScreenKeepsSearchAndKillSwitch() throws Exception {
+        Screens.backend().setKillSwitch(KILL_SWITCH_PACKAGE, "com.prilenex.worldtv.next");
+        PreferenceUtil.getInstance(RuntimeEnvironment.getApplication()).setChannelsScraped(true);
+        Screens.launch();
+        ActivityController<TabsActivity> screen = Robolectric.buildActivity(TabsActivity.class, Screens.nextStarted()).setup();
+        assertTrue(Screens.waitFor(() -> screen.get().getSupportFragmentManager().findFragmentByTag("K_SWITCH_DIALOG") != null));
+        assertTrue(Screens.shows(screen.get(), "Germany"));
+
+        screen.recreate();
+        TabsActivity tabs = screen.get();
+        DialogFragment restored = (DialogFragment) tabs.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> "K_SWITCH_DIALOG".equals(f.getTag())).findFirst().get();
+        restored.getDialog().findViewById(R.id.download_btn).performClick();
+        assertEquals("market://details?id=com.prilenex.worldtv.next", Screens.nextStarted().getDataString());
+
+        assertTrue(Screens.shows(tabs, "Germany"));
+        ((SectionsPagerAdapter) ((ViewPager) tabs.findViewById(R.id.view_pager)).getAdapter()).search("germ", 0);
+        assertTrue(Screens.waitFor(() -> !Screens.texts(tabs).contains("France")));
+        assertTrue(Screens.texts(tabs).contains("Germany"));
     }
 
     private static long killSwitchRequests(BackendStub backend) {

@@ -67,7 +67,7 @@ public class ProVersionDialog extends AppCompatDialogFragment {
     }
 
     /**
-     * Pressed and disabled states both get a rounded shape in primaryColor with radius
+     * Pressed and all other states both get a rounded shape in primaryColor with radius
      * rounded_btn_radius. Stroke width 0 draws no border.
      */
     static StateListDrawable getButtonBackground(Context context, int primaryColor) {
@@ -84,9 +84,9 @@ public class ProVersionDialog extends AppCompatDialogFragment {
 
         StateListDrawable drawable = new StateListDrawable();
         // StateListDrawable uses the first matching entry, so a pressed state is checked before
-        // the not-enabled one.
+        // the catch-all one.
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
-        drawable.addState(new int[]{-android.R.attr.state_enabled}, enabledDrawable);
+        drawable.addState(new int[]{}, enabledDrawable);
 
         return drawable;
     }

@@ -20,9 +20,19 @@ import com.prilenex.worldtv.util.Util;
 public class KillSwitchDialog extends BaseCustomDialog {
     final String packageId;
 
+    /**
+     * Used when the system recreates the dialog; the package id then comes from the arguments.
+     */
+    public KillSwitchDialog() {
+        this(null);
+    }
+
     public KillSwitchDialog(String packageId) {
         super(R.layout.dialog_k_switch, false, false, "K_SWITCH_DIALOG");
         this.packageId = packageId;
+        Bundle args = new Bundle();
+        args.putString("package_id", packageId);
+        setArguments(args);
     }
 
     @Override
@@ -42,17 +52,17 @@ public class KillSwitchDialog extends BaseCustomDialog {
         pressedDrawable.setStroke(0, 1);
         pressedDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         // A StateListDrawable uses the first entry whose states match. Pressed comes first; the
-        // second entry matches only while the button is disabled. Both drawables share the primary
-        // color and radius.
+        // second entry matches every other state. Both drawables share the primary color and
+        // radius.
         StateListDrawable drawable = new StateListDrawable();
         drawable.addState(new int[]{android.R.attr.state_pressed}, pressedDrawable);
-        drawable.addState(new int[]{-android.R.attr.state_enabled}, normalDrawable);
+        drawable.addState(new int[]{}, normalDrawable);
         downloadButton.setBackground(drawable);
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Opens the store listing for packageId. The dialog stays open afterwards.
-                Util.openPlayStore(getActivity(), packageId);
+                Util.openPlayStore(getActivity(), savedInstanceState.getString("package_id"));
             }
         });
     }

@@ -1,6 +1,7 @@
 package com.prilenex.worldtv.activities.tabs;
 
 import android.content.Context;
+import android.view.ViewGroup;
 
 import androidx.annotation.StringRes;
 import androidx.fragment.app.Fragment;
@@ -32,8 +33,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        // Instances are cached in fields so search() can reach them. Any position other than 0 or
-        // 1 returns null.
+        // Instances are cached in fields so search() can reach them; instantiateItem also caches
+        // the ones the fragment manager restores. Any position other than 0 or 1 returns null.
         Fragment fragment = null;
         switch (position) {
             case 0:
@@ -60,6 +61,19 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
         return fragment;
     }
 
+    /**
+     * After the activity is recreated, the fragment manager hands back the restored fragments
+     * without calling getItem, so the fields are set from what is actually shown.
+     */
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
+        if (fragment instanceof SearchChannelsFragment) searchChannelsFragment = (SearchChannelsFragment) fragment;
+        if (fragment instanceof CountryFragment) countryFragment = (CountryFragment) fragment;
+        if (fragment instanceof FavoritesFragment) favoritesFragment = (FavoritesFragment) fragment;
+        return fragment;
+    }
+
     @Override
     public CharSequence getPageTitle(int position) {
         // position must be 0 or 1, matching TAB_TITLES.
@@ -74,8 +88,8 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Applies only on tab 0. It goes to whichever channel fragment getItem has created; if none
-     * exists yet, the search is dropped.
+     * Applies only on tab 0. It goes to whichever channel fragment is shown; if none exists yet,
+     * the search is dropped.
      */
     public void search(String search, int currentItem) {
         if(currentItem == 0) {
