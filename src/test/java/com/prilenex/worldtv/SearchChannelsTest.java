@@ -24,8 +24,10 @@ import com.prilenex.worldtv.util.PreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
@@ -47,7 +49,8 @@ public class SearchChannelsTest {
         String js = ((AppConfigData) next.getSerializableExtra("app_config")).getJs();
         assertFalse(js.isEmpty());
 
-        SearchChannelsActivity search = Screens.open(next);
+        ActivityController<SearchChannelsActivity> screen = Robolectric.buildActivity(SearchChannelsActivity.class, next).setup();
+        SearchChannelsActivity search = screen.get();
         WebView web = search.findViewById(R.id.web_view);
         String base = Screens.backend().baseUrl();
         assertEquals(base + "/pages/start", shadowOf(web).getLastLoadedUrl());
@@ -58,6 +61,9 @@ public class SearchChannelsTest {
         assertNull(search.getSupportFragmentManager().findFragmentByTag("ScanStreamsDialog"));
 
         client.onPageFinished(web, base + "/pages/music-streams");
+        // Turned while it counts: the recreated dialog saves through the recreated screen.
+        screen.recreate();
+        search = screen.get();
         Dialog scan = scanDialog(search);
         assertEquals("25 channels found", ((TextView) scan.findViewById(R.id.searching_info)).getText().toString());
         scan.findViewById(R.id.save_channels).performClick();

@@ -21,7 +21,7 @@ import com.prilenex.worldtv.util.PreferenceUtil;
  * Browses from the config's start URL, running the config's script after every page. A finished
  * page on one of the config's websites opens the scan dialog with that site's stream count.
  */
-public class SearchChannelsActivity extends BaseActivity {
+public class SearchChannelsActivity extends BaseActivity implements ScanStreamsDialog.OnEventListener {
 
     private static final String TAG = "SearchChannelsActivity";
 
@@ -69,24 +69,27 @@ public class SearchChannelsActivity extends BaseActivity {
     private void showScanStreamsDialog(int channelsCount) {
         FirebaseEvents.INSTANCE.trackEvent(this, channelsCount > 0 ? TrackEvent.DialogScanChannelsOpened : TrackEvent.DialogScanChannelsNothingFound);
 
-        ScanStreamsDialog.create(channelsCount, new ScanStreamsDialog.OnEventListener() {
-            @Override
-            public void onSaveChannelsClicked() {
-                FirebaseEvents.INSTANCE.trackEvent(SearchChannelsActivity.this, TrackEvent.DialogScanChannelsSaveClicked);
-                PreferenceUtil.getInstance(SearchChannelsActivity.this).setChannelsScraped(true);
-                // MainActivity now finds the channels scraped and loads the playlists.
-                ActivityUtils.INSTANCE.goToMainActivity(SearchChannelsActivity.this);
-                finish();
-            }
+        ScanStreamsDialog.create(channelsCount, this).show(this);
+    }
 
-            // The dialog closes itself on go-back and on cancel.
-            @Override
-            public void onGoBackClicked() {
-            }
+    /**
+     * This activity is the dialog's listener, so a dialog the system recreates finds it again.
+     */
+    @Override
+    public void onSaveChannelsClicked() {
+        FirebaseEvents.INSTANCE.trackEvent(this, TrackEvent.DialogScanChannelsSaveClicked);
+        PreferenceUtil.getInstance(this).setChannelsScraped(true);
+        // MainActivity now finds the channels scraped and loads the playlists.
+        ActivityUtils.INSTANCE.goToMainActivity(this);
+        finish();
+    }
 
-            @Override
-            public void onDismissed() {
-            }
-        }).show(this);
+    // The dialog closes itself on go-back and on cancel.
+    @Override
+    public void onGoBackClicked() {
+    }
+
+    @Override
+    public void onDismissed() {
     }
 }

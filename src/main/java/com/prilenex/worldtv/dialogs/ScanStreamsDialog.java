@@ -2,6 +2,7 @@ package com.prilenex.worldtv.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -11,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.appcompat.widget.AppCompatButton;
@@ -29,11 +31,11 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
 
     private static final String TAG = "ScanStreamsDialog";
 
-    final OnEventListener mOnEventListener;
+    OnEventListener mOnEventListener;
 
     /**
-     * With this constructor the listener is null. Save then only dismisses, and onDismiss skips
-     * the callback.
+     * With this constructor the listener is null until onAttach takes the host activity, when it
+     * is a listener. Otherwise save only dismisses, and onDismiss skips the callback.
      */
     public ScanStreamsDialog() {
         this.mOnEventListener = null;
@@ -52,6 +54,14 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
     }
 
     TextView searchingInfo;
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        if (mOnEventListener == null && context instanceof OnEventListener) {
+            mOnEventListener = (OnEventListener) context;
+        }
+    }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -155,8 +165,8 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
                         // Zero channels turns the icon into a red error sign and relabels save as
                         // "go back".
                         if (channels == 0) {
-                            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.ic_error_outline);
-                            scanSuccessImg.setColorFilter(ContextCompat.getColor(getActivity(), android.R.color.holo_red_light));
+                            Drawable drawable = ContextCompat.getDrawable(scanSuccessImg.getContext(), R.drawable.ic_error_outline);
+                            scanSuccessImg.setColorFilter(ContextCompat.getColor(scanSuccessImg.getContext(), android.R.color.holo_red_light));
                             scanSuccessImg.setImageDrawable(drawable);
                             saveCancelChannelsBtn.setText(R.string.go_back);
                         }
