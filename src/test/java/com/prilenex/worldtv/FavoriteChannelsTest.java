@@ -107,6 +107,16 @@ public class FavoriteChannelsTest {
         FavoriteChannelsHelper restarted = FavoriteChannelsHelper.getInstance(context);
         assertTrue(restarted.isFavorite(context, 10));
         assertTrue(Screens.waitFor(() -> names(restarted).equals(Arrays.asList("Alpen Musik", "Highland Tunes"))));
+
+        // A removal while the favourites could not be fetched (backend down) is still stored.
+        Screens.reset();
+        Screens.stopBackend();
+        try {
+            FavoriteChannelsHelper.getInstance(context).setFavorite(context, 10, false);
+            assertTrue(Screens.waitFor(() -> prefs.getFavoriteChannels().equals(new HashSet<>(Arrays.asList(6)))));
+        } finally {
+            Screens.restartBackend();
+        }
     }
 
     /** Taps the star of the row at the position. */

@@ -66,7 +66,7 @@ public class FavoriteStationsTest {
     }
 
     @Test
-    public void helperAddsByReloadingRemovesAndSortsByTitle() {
+    public void helperAddsByReloadingRemovesAndSortsByTitle() throws Exception {
         PreferenceUtil.getInstance(app).setFavoriteStations(new HashSet<>(List.of(402, 101)));
         FavoriteStationsHelper helper = FavoriteStationsHelper.getInstance(app);
         LiveData<List<StationChannel>> favorites = helper.getFavoriteStations();
@@ -79,6 +79,16 @@ public class FavoriteStationsTest {
         helper.toggleFavorite(app, 101);
         assertTrue(Screens.waitFor(() -> titles(favorites).equals(List.of("Alpen Musik", "Highland Radio TV"))));
         assertTrue(Screens.waitFor(() -> PreferenceUtil.getInstance(app).getFavoriteStations().equals(Set.of(402, 202))));
+
+        // A removal while the favourites could not be fetched (backend down) is still stored.
+        Screens.reset();
+        Screens.stopBackend();
+        try {
+            FavoriteStationsHelper.getInstance(app).setFavorite(app, 202, false);
+            assertTrue(Screens.waitFor(() -> PreferenceUtil.getInstance(app).getFavoriteStations().equals(Set.of(402))));
+        } finally {
+            Screens.restartBackend();
+        }
     }
 
     private static void removeFirstRow(RecyclerView list) {

@@ -160,6 +160,7 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.ViewHo
                                         // -1 is Snackbar.LENGTH_SHORT.
                                         Snackbar.make(view, R.string.removed, -1).show();
                                         favoriteStationsHelper.toggleFavorite(view.getContext(), channel.id);
+                                        notifyItemChanged(position);
                                     }
                                 })
                                 .setNegativeButton(android.R.string.no, null)

@@ -83,16 +83,19 @@ public class FavoriteChannelsHelper {
                         loadFavoriteChannels(context);
                     } else {
                         favoritesIds.remove(Integer.valueOf(channelId));
-                        Iterable filtered = Iterables.filter(channels, new Predicate<ChannelsData>() {
-                            @Override
-                            public boolean apply(ChannelsData channelsData) {
-                                return channelsData.getId() != channelId;
-                            }
-                        });
-                        // Copies the lazy filtered view into a new list, so the list previously
-                        // posted to observers is not modified.
-                        channels = Lists.newArrayList(filtered);
-                        channelsMutableData.postValue(channels);
+                        // Before the first answer there is no list to filter yet.
+                        if (channels != null) {
+                            Iterable filtered = Iterables.filter(channels, new Predicate<ChannelsData>() {
+                                @Override
+                                public boolean apply(ChannelsData channelsData) {
+                                    return channelsData.getId() != channelId;
+                                }
+                            });
+                            // Copies the lazy filtered view into a new list, so the list previously
+                            // posted to observers is not modified.
+                            channels = Lists.newArrayList(filtered);
+                            channelsMutableData.postValue(channels);
+                        }
                     }
                     Log.d(TAG, "setFavorites: " + favoritesIds);
                     PreferenceUtil.getInstance(context).setFavoriteChannels(favoritesIds);

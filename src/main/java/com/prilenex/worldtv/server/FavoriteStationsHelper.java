@@ -89,16 +89,19 @@ public class FavoriteStationsHelper {
                         loadFavoriteStations(context);
                     } else {
                         favoritesIds.remove(Integer.valueOf(channelId));
-                        Iterable filtered = Iterables.filter(channels, new Predicate<StationChannel>() {
-                            @Override
-                            public boolean apply(StationChannel channelsData) {
-                                return channelsData.id != channelId;
-                            }
-                        });
-                        // A fresh list replaces the old one instead of mutating it, so the
-                        // previously posted value is left as is.
-                        channels = Lists.newArrayList(filtered);
-                        channelsMutableData.postValue(channels);
+                        // Before the first answer there is no list to filter yet.
+                        if (channels != null) {
+                            Iterable filtered = Iterables.filter(channels, new Predicate<StationChannel>() {
+                                @Override
+                                public boolean apply(StationChannel channelsData) {
+                                    return channelsData.id != channelId;
+                                }
+                            });
+                            // A fresh list replaces the old one instead of mutating it, so the
+                            // previously posted value is left as is.
+                            channels = Lists.newArrayList(filtered);
+                            channelsMutableData.postValue(channels);
+                        }
                     }
                     Log.d(TAG, "setFavorites: " + favoritesIds);
                     PreferenceUtil.getInstance(context).setFavoriteStations(favoritesIds);
