@@ -110,7 +110,7 @@ public class RulesTest {
         return new Promotions.Product("p", "p", true, finishAt);
     }
 
-    static void setDefaults(Map<String, Object> defaults) {
+    public static void setDefaults(Map<String, Object> defaults) {
         Task<Void> task = FirebaseRemoteConfig.getInstance().setDefaultsAsync(defaults);
         assertTrue(Screens.waitFor(task::isComplete));
     }

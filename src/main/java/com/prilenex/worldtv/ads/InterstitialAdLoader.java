@@ -100,8 +100,11 @@ public class InterstitialAdLoader {
                 public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
                     // Called when fullscreen content failed to show.
                     Log.d(TAG, "showAd: The ad failed to show." + adError.getMessage());
-                    // A failed show still reports closed so that the caller's flow continues.
+                    // A failed show still reports closed so that the caller's flow continues. The
+                    // failed ad is dropped and the next one starts loading.
                     if (onAdListener != null) onAdListener.onAdClosed();
+                    mInterstitialAd = null;
+                    loadAd(activity);
                 }
 
                 @Override

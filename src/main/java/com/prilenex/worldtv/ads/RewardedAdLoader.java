@@ -96,8 +96,12 @@ public class RewardedAdLoader {
 
             @Override
             public void onAdFailedToShowFullScreenContent(AdError adError) {
-                // Called when ad fails to show.
+                // Called when ad fails to show. Handled like a dismissal without a reward.
                 Log.d(TAG, "Ad failed to show.");
+                mRewardedAd = null;
+                adLoadedChangeLd.setValue(false);
+                loadAd(activity);
+                onEventListener.onAdDismissed(false);
             }
 
             @Override

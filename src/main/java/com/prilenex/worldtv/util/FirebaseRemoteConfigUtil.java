@@ -97,9 +97,10 @@ public class FirebaseRemoteConfigUtil  implements BannerConfigLoader {
                         configLoadedLd.postValue(task.isSuccessful());
                         configFetched = true;
                         fetchSuccess = task.isSuccessful();
-                        // The stored callback is invoked here but not cleared.
+                        // The stored callback is invoked here once and then dropped.
                         if (mConfigLoadedCb != null) {
                             mConfigLoadedCb.onFetch(fetchSuccess);
+                            mConfigLoadedCb = null;
                         }
                     }
 

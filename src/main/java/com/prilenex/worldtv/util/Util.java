@@ -189,9 +189,11 @@ public class Util {
         try {
             Log.d(TAG, "showSystemToolbar: ");
             hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            // Clears the visibility flags the hide path sets, on every API level.
+            hostActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
 
-            // On API 30 and up, the navigation bar is shown again through the insets controller.
-            // Below that, only the fullscreen window flag is cleared.
+            // On API 30 and up, the navigation bar is also shown again through the insets
+            // controller.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 WindowInsetsControllerCompat controller = ViewCompat.getWindowInsetsController(hostActivity.getWindow().getDecorView());
 

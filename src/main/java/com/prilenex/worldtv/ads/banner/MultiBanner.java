@@ -159,7 +159,8 @@ public class MultiBanner extends LinearLayout implements MultiBannerInterface, D
     @Override
     public void onStart(@NonNull LifecycleOwner owner) {
         // A newly active observer receives the current value, so once the switcher is initialized
-        // each start binds this view again.
+        // each start binds this view again. The previous start's observer is removed first.
+        BannerSwitcher.getInstance().getInitializedLd().removeObservers(owner);
         BannerSwitcher.getInstance().getInitializedLd().observe(owner,  new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean b) {
@@ -301,8 +302,8 @@ public class MultiBanner extends LinearLayout implements MultiBannerInterface, D
 
     private int dpToPixels(float dp) {
         final float scale = getResources().getDisplayMetrics().density;
-        // Adds 0.5 before rounding, e.g. 10 dp at density 2.0 gives round(20.5) = 21.
-        return Math.round(dp * scale + 0.5f);
+        // Rounds to the nearest pixel, e.g. 10.3 dp at density 2.0 gives round(20.6) = 21.
+        return Math.round(dp * scale);
     }
 
 

@@ -9,12 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import com.prilenex.worldtv.App;
 import com.prilenex.worldtv.R;
+import com.prilenex.worldtv.RulesTest;
 import com.prilenex.worldtv.Screens;
 import com.prilenex.worldtv.activities.TabsActivity;
 import com.prilenex.worldtv.ads.InterstitialAdLoader;
+import com.prilenex.worldtv.ads.RewardedAdLoader;
+import com.prilenex.worldtv.ads.banner.loaders.AppLovinBanner;
 import com.prilenex.worldtv.ads.banner.loaders.TestBannerLoader;
+import com.prilenex.worldtv.util.AppTargetUtil;
+import com.prilenex.worldtv.util.FirebaseRemoteConfigUtil;
 import com.prilenex.worldtv.util.PreferenceUtil;
 
 import org.junit.Before;
@@ -23,8 +33,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Job 12: consent, Mobile Ads, banner switching and full-screen ads with remote config's defaults. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +68,81 @@ public class AdsTest {
         prefs.setProVersionPaid(true);
         TabsActivity proTabs = Screens.open(tabs.getIntent());
         assertEquals(View.GONE, proTabs.findViewById(R.id.multi_banner).getVisibility());
+    }
+
+    /** Fullscreen banner mode hides the bars; a tap on an AppLovin banner closes the banner and brings the bars back. */
+    @Test
+    public void tapOnBannerLeavesFullscreen() throws Exception {
+        PreferenceUtil prefs = PreferenceUtil.getInstance(App.getInstance());
+        Map<String, Object> fullscreen = new HashMap<>(AppTargetUtil.getFirebaseDefaultConfig());
+        fullscreen.put(FirebaseRemoteConfigUtil.CONFIG_FULLSCREEN_ON, true);
+        fullscreen.put(FirebaseRemoteConfigUtil.CONFIG_FULLSCREEN_PROBABILITY, 100);
+        try {
+            assertTrue(Screens.waitFor(FirebaseRemoteConfigUtil.getInstance()::bannerOn));
+            RulesTest.setDefaults(fullscreen);
+            prefs.setChannelsScraped(true);
+            Screens.launch();
+            TabsActivity tabs = Screens.open(Screens.nextStarted());
+            View decor = tabs.getWindow().getDecorView();
+            assertTrue(Screens.waitFor(() -> (decor.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0));
+
+            AppLovinBanner appLovin = new AppLovinBanner(tabs);
+            BannerSwitcher.getInstance().addBanner("applovin", appLovin);
+            appLovin.onAdClicked(null);
+            assertEquals(View.GONE, tabs.findViewById(R.id.multi_banner).getVisibility());
+            assertTrue(prefs.bannerBottomClosed());
+            assertEquals(0, decor.getSystemUiVisibility());
+        } finally {
+            prefs.setBannerBottomClosed(false);
+            RulesTest.setDefaults(AppTargetUtil.getFirebaseDefaultConfig());
+        }
+    }
+
+    /** A loaded full-screen ad that fails to show lets its caller go on, is dropped and is not shown again. */
+    @Test
+    public void adsThatFailToShowAreDropped() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        int[] shows = new int[1];
+        FullScreenContentCallback[] callback = new FullScreenContentCallback[1];
+        set(InterstitialAdLoader.getInstance(), "mInterstitialAd", new InterstitialAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback c) {
+                callback[0] = c;
+            }
+
+            @Override
+            public void show(Activity a) {
+                shows[0]++;
+                callback[0].onAdFailedToShowFullScreenContent(new AdError(0, "failed"));
+            }
+        });
+        int[] closed = new int[1];
+        InterstitialAdLoader.getInstance().showAd(activity, () -> closed[0]++);
+        InterstitialAdLoader.getInstance().showAd(activity, () -> closed[0]++);
+        assertEquals(2, closed[0]);
+        assertEquals(1, shows[0]);
+
+        set(RewardedAdLoader.getInstance(), "mRewardedAd", new RewardedAd() {
+            @Override
+            public void setFullScreenContentCallback(FullScreenContentCallback c) {
+                callback[0] = c;
+            }
+
+            @Override
+            public void show(Activity a, OnUserEarnedRewardListener listener) {
+                callback[0].onAdFailedToShowFullScreenContent(new AdError(0, "failed"));
+            }
+        });
+        Boolean[] rewarded = new Boolean[1];
+        RewardedAdLoader.getInstance().showRewardedAd(activity, earned -> rewarded[0] = earned);
+        assertEquals(Boolean.FALSE, rewarded[0]);
+        assertFalse(RewardedAdLoader.getInstance().adLoaded());
+    }
+
+    private static void set(Object owner, String field, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(owner, value);
     }
 
     @Test

@@ -96,7 +96,9 @@ public class AppLovinBanner extends AbsBannerLoader implements MaxAdViewAdListen
 
     @Override
     public void onAdClicked(MaxAd ad) {
-
+        if (onBannerLoadedListener != null) {
+            onBannerLoadedListener.onBannerClicked();
+        }
     }
 
     @Override

@@ -50,12 +50,11 @@ public class FacebookBannerLoader extends AbsBannerLoader implements AdListener 
         setAdLoaded(true);
     }
 
-    /**
-     * Clicks are not passed on to the OnBannerClickListener here.
-     */
     @Override
     public void onAdClicked(Ad ad) {
-
+        if (onBannerLoadedListener != null) {
+            onBannerLoadedListener.onBannerClicked();
+        }
     }
 
     @Override
