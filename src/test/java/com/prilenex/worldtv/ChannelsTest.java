@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.prilenex.worldtv.activities.ActivityUtils;
 import com.prilenex.worldtv.activities.ChannelsActivity;
 import com.prilenex.worldtv.activities.MainActivity;
@@ -50,6 +52,24 @@ public class ChannelsTest {
         assertEquals(Arrays.asList("Liberty News HD", "Coast Weather", "Metro Music", "Kids Corner"), names(channels));
         assertTrue(Screens.shows(channels, "Kids Corner"));
         assertEquals(View.VISIBLE, channels.findViewById(R.id.multi_banner).getVisibility());
+
+        // A row reused for a channel without a logo keeps the default icon, even while the former logo loads.
+        RecyclerView rows = channels.findViewById(R.id.rv);
+        ChannelsData withLogo = new Gson().fromJson(new Gson().toJson(((ChannelsAdapter) rows.getAdapter()).getItem(0)), ChannelsData.class);
+        withLogo.setLogoUrl(withLogo.getLogoUrl() + "?reused");
+        ChannelsAdapter adapter = new ChannelsAdapter(channels);
+        adapter.setData(Arrays.asList(withLogo, ((ChannelsAdapter) rows.getAdapter()).getItem(1)));
+        RecyclerView.ViewHolder row = adapter.onCreateViewHolder(rows, 0);
+        ImageView logo = row.itemView.findViewById(R.id.logo);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        // The stand-in answers within milliseconds; two seconds leave the former load time to land.
+        long until = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < until) {
+            Screens.idle();
+            Thread.sleep(20);
+        }
+        assertEquals(R.drawable.ic_tv, shadowOf(logo.getDrawable()).getCreatedFromResId());
 
         SearchView search = (SearchView) shadowOf(channels).getOptionsMenu().findItem(R.id.action_search).getActionView();
         search.setQuery("NEWS", false);

@@ -93,6 +93,8 @@ public class ChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         if(showLanguage){
             channelViewHolder.tvLanguage.setText(channelsData.getLanguageName());
+        } else {
+            channelViewHolder.tvLanguage.setText("");
         }
 
         channelViewHolder.tvCountryFlag.setText(channelsData.getCountryUnicode());
@@ -105,13 +107,14 @@ public class ChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
         String logoUrl = channelsData.getLogoUrl();
-        // A null or empty URL skips Glide and shows the default icon. Otherwise the same icon is
-        // the placeholder while the logo loads.
+        // A null or empty URL cancels any load still pending for this row and shows the default
+        // icon. Otherwise the same icon is the placeholder while the logo loads.
         if (logoUrl != null && !logoUrl.equals("")) {
             RequestBuilder requestBuilder = Glide.with(mContext)
                     .load(logoUrl).centerCrop();
             ((RequestBuilder) requestBuilder.placeholder(ContextCompat.getDrawable(mContext, R.drawable.ic_tv))).into(channelViewHolder.tvLogo);
         } else {
+            Glide.with(mContext).clear(channelViewHolder.tvLogo);
             channelViewHolder.tvLogo.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tv));
         }
     }
