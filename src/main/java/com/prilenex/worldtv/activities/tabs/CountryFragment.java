@@ -39,6 +39,7 @@ public class CountryFragment extends Fragment {
     List<ChannelsData> channels = new ArrayList<>();
     List<ChannelsData> searchData;
     boolean all = true;
+    ProgressDialog loading;
 
     public static CountryFragment newInstance() {
         CountryFragment fragment = new CountryFragment();
@@ -92,9 +93,9 @@ public class CountryFragment extends Fragment {
         adapter.setData(new ArrayList<>(channels));
         adapter.setShowLanguage(true);
 
-        // Indeterminate and not cancelable. It is dismissed only on SUCCESS or ERROR, so any other
-        // status leaves it showing.
-        final ProgressDialog loading = ProgressDialog.show(getActivity(), null, "Loading ...", true, false);
+        // Indeterminate and not cancelable. It is dismissed on SUCCESS or ERROR, or when the view
+        // goes away first; any other status leaves it showing.
+        loading = ProgressDialog.show(getActivity(), null, "Loading ...", true, false);
 
         WorldTVApiClient.getCountryData(getActivity(), AppTargetUtil.getCountryCode()).observe(getViewLifecycleOwner(),
                 new Observer<StateData<CountryResponse>>() {
@@ -118,6 +119,12 @@ public class CountryFragment extends Fragment {
         });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        loading.dismiss();
     }
 
     @Override

@@ -157,9 +157,10 @@ public class InitialStationsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // Shown only with a config that asks to add channels and when the user is not flagged as a
-        // bot. The tutorial flag is set before showing, so it is stored even if showing fails.
-        if (appConfigData != null && appConfigData.addChannels() && !PreferenceUtil.getInstance(getActivity()).isBot()) {
+        // Shown once, only with a config that asks to add channels and when the user is not flagged
+        // as a bot. The tutorial flag is set before showing, so it is stored even if showing fails.
+        if (appConfigData != null && appConfigData.addChannels() && !PreferenceUtil.getInstance(getActivity()).isBot()
+                && !PreferenceUtil.getInstance(getActivity()).channelsTutorialClicked()) {
             PreferenceUtil.getInstance(getActivity()).setChannelsTutorialClicked(true);
 
             try {
@@ -204,9 +205,8 @@ public class InitialStationsFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(countriesWithStationsAdapter);
 
-            // The activity, not the fragment's view, is the lifecycle owner. The observer stays
-            // registered for the activity's lifetime.
-            WorldTVApiClient.getCountriesWithStations(getActivity()).observe(getActivity(), new Observer<StateData<CountriesWithStations.CountriesWithStationsResponse>>() {
+            // The fragment's view is the lifecycle owner, so the observer goes with the view.
+            WorldTVApiClient.getCountriesWithStations(getActivity()).observe(getViewLifecycleOwner(), new Observer<StateData<CountriesWithStations.CountriesWithStationsResponse>>() {
                 @Override
                 public void onChanged(StateData<CountriesWithStations.CountriesWithStationsResponse> countriesWithStationsResponseStateData) {
                     // Only SUCCESS is handled. Other states leave the list as it was.
@@ -257,7 +257,7 @@ public class InitialStationsFragment extends Fragment {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setAdapter(stationsAdapter);
 
-            WorldTVApiClient.getStationChannels(getActivity()).observe(getActivity(), new Observer<StateData<StationChannelsResponse>>() {
+            WorldTVApiClient.getStationChannels(getActivity()).observe(getViewLifecycleOwner(), new Observer<StateData<StationChannelsResponse>>() {
                 @Override
                 public void onChanged(StateData<StationChannelsResponse> stationChannelsResponseStateData) {
                     switch (stationChannelsResponseStateData.getStatus()) {
