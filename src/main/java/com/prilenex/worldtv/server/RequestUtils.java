@@ -136,6 +136,7 @@ public class RequestUtils {
                                     onServerResponseListener.success(response);
                                 }
                             } else {
+                                response.close();
                                 String msg = "GET " + request.url() + " , response code: " + response.code();
                                 if (onServerResponseListener != null) {
                                     onServerResponseListener.failure(new Exception(msg));

@@ -67,7 +67,7 @@ public class AppConfigData implements Serializable {
         // The js clicks the submit button on google, removes the "tvcap" element and clicks "L2AGLb"
         return new AppConfigData(
                 "https://www.google.com/search?q=iptv+github",
-                "try{document.querySelector('input[type=  \"submit \"]')&&window.location.hostname.includes(\"google\")&&document.querySelector('input[type=\"submit\"]').click()," +
+                "try{document.querySelector('input[type=\"submit\"]')&&window.location.hostname.includes(\"google\")&&document.querySelector('input[type=\"submit\"]').click()," +
                         "document.querySelector(\"#tvcap\")&&document.querySelector(\"#tvcap\").remove()," +
                         "document.querySelector(\"#L2AGLb\")&&document.querySelector(\"#L2AGLb\").click()" +
                         "}catch(e){}",

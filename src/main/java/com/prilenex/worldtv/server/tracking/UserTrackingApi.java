@@ -113,7 +113,9 @@ public class UserTrackingApi {
                     } catch (Exception e2) {
                         Log.e(TAG, "onInstallReferrerSetupFinished: ", e2);
                     }
+                    listener.success(jsonUserInfo);
                 }
+                referrerClient.endConnection();
             }
 
             @Override
@@ -156,6 +158,7 @@ public class UserTrackingApi {
         WebView webView = new WebView(context);
         WebSettings webSettings = webView.getSettings();
         String webViewUserAgent = webSettings.getUserAgentString();
+        webView.destroy();
 
 
         new Thread(new Runnable() {
@@ -224,7 +227,7 @@ public class UserTrackingApi {
                                 RequestBody body = new RequestBody() {
                                     @Override
                                     public MediaType contentType() {
-                                        return MediaType.parse("application/json: charset=utf-8");
+                                        return MediaType.parse("application/json; charset=utf-8");
                                     }
 
                                     @Override
@@ -274,8 +277,10 @@ public class UserTrackingApi {
                                                     }
 
                                                 } else {
-                                                    // For a non-2xx status the body is not read. The
-                                                    // method, URL and status code are reported instead.
+                                                    // For a non-2xx status the body is not read, only
+                                                    // closed. The method, URL and status code are
+                                                    // reported instead.
+                                                    response.close();
                                                     listener.failure(new Exception(request.method() + " " + request.url() + " , response code: " + response.code()));
                                                 }
                                             } catch (Exception e) {
