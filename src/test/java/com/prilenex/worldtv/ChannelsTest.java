@@ -1,9 +1,11 @@
 package com.prilenex.worldtv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,8 +27,11 @@ import com.prilenex.worldtv.util.PreferenceUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -98,6 +103,17 @@ public class ChannelsTest {
         Intent back = Screens.nextStarted();
         assertEquals(TabsActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(3, ((PlaylistGroupDataResponse) back.getSerializableExtra(TabsActivity.INTENT_KEY_GROUPS)).getData().size());
+    }
+
+    /** Leaving a playlist before its channels arrive closes the loading dialog with the screen. */
+    @Test
+    public void leavingBeforeTheChannelsArriveClosesTheLoadingDialog() {
+        ActivityController<ChannelsActivity> screen = Robolectric.buildActivity(ChannelsActivity.class,
+                channelsIntent(playlist("United States", "/playlists/1/channels"))).create();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.destroy();
+        assertFalse(loading.isShowing());
     }
 
     static PlaylistData playlist(String name, String channelsLink) {

@@ -48,6 +48,7 @@ public class ChannelsActivity extends BaseActivity {
     boolean all = true;
     Menu optionsMenu;
     MultiBanner multiBanner;
+    ProgressDialog loading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -100,9 +101,9 @@ public class ChannelsActivity extends BaseActivity {
         adapter.clear();
         adapter.setShowLanguage(true);
 
-        // Indeterminate and not cancelable, so the user waits; it is dismissed only on SUCCESS or
-        // ERROR, and any other status leaves it showing.
-        final ProgressDialog loading = ProgressDialog.show(ChannelsActivity.this, null, "Loading ...", true, false);
+        // Indeterminate and not cancelable, so the user waits; it is dismissed on SUCCESS or ERROR,
+        // or when the screen is destroyed first, and any other status leaves it showing.
+        loading = ProgressDialog.show(ChannelsActivity.this, null, "Loading ...", true, false);
 
         // The observer is bound to this activity's lifecycle, so updates stop once it is
         // destroyed.
@@ -243,6 +244,8 @@ public class ChannelsActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy: ");
+        // Null when onCreate returned early for a missing playlist.
+        if (loading != null) loading.dismiss();
     }
 
     @Override

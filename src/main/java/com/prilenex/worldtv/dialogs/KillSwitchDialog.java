@@ -61,7 +61,8 @@ public class KillSwitchDialog extends BaseCustomDialog {
         downloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Opens the store listing for packageId. The dialog stays open afterwards.
+                // Opens the store listing for the package id kept in the arguments. The dialog
+                // stays open afterwards.
                 Util.openPlayStore(getActivity(), savedInstanceState.getString("package_id"));
             }
         });
