@@ -140,8 +140,8 @@ public class PlayerTest {
 
     /**
      * Job 9, restricted channels: with the remote flag on, Pro is offered five seconds after playback starts, once
-     * however often it was paused and resumed meanwhile, and not at all once the player was left. The fullscreen
-     * offer survives the screen being recreated.
+     * however often it was paused and resumed meanwhile, and not at all once the player was left. The screen can be
+     * recreated with its offers open.
      */
     @Test
     public void restrictedChannelOffersProOnceWhileOnScreen() throws Exception {
@@ -170,14 +170,15 @@ public class PlayerTest {
             watched.start().resume().visible();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             assertEquals(1, proOffers(watched.get()));
-            ((DialogFragment) watched.get().getSupportFragmentManager().findFragmentByTag("BUY_PRO_DIALOG")).getDialog().cancel();
-            Screens.idle();
 
+            // Recreated with the offers open: the fullscreen one comes back, the Pro one closes (its product is gone).
             watched.get().findViewById(R.id.fullscreen_btn).performClick();
             Screens.idle();
             assertNotNull(watched.get().getSupportFragmentManager().findFragmentByTag("FULLSCREEN_PLAYER"));
             watched.recreate();
+            Screens.idle();
             assertNotNull(watched.get().getSupportFragmentManager().findFragmentByTag("FULLSCREEN_PLAYER"));
+            assertEquals(0, proOffers(watched.get()));
             watched.pause().stop().destroy();
         } finally {
             RulesTest.setDefaults(AppTargetUtil.getFirebaseDefaultConfig());

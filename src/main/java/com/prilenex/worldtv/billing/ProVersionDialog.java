@@ -47,6 +47,14 @@ public class ProVersionDialog extends AppCompatDialogFragment {
     private final boolean oneTimePurchaseOn;
 
     /**
+     * Used when the system recreates the dialog. The product, billing client and listener come
+     * only from getBuyProDialog, so that copy closes itself and the offer is opened again.
+     */
+    public ProVersionDialog() {
+        this(null, false, false);
+    }
+
+    /**
      * These settings live only in fields. The arguments bundle set in create stays empty.
      */
     public ProVersionDialog(Promotions.Product mProduct, boolean yearlySubscription, boolean oneTimePurchaseOn) {
@@ -94,6 +102,10 @@ public class ProVersionDialog extends AppCompatDialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mProduct == null) {
+            dismiss();
+            return super.onCreateDialog(savedInstanceState);
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), getTheme());
         final LayoutInflater layoutInflater = getActivity().getLayoutInflater();
         @SuppressLint("InflateParams") final View view = layoutInflater.inflate(R.layout.dialog_buy_pro_version, null);
