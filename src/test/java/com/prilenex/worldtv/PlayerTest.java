@@ -145,6 +145,8 @@ public class PlayerTest {
      */
     @Test
     public void restrictedChannelOffersProOnceWhileOnScreen() throws Exception {
+        // The wrapper's own defaults are seen to arrive before they are replaced.
+        RulesTest.setDefaults(new HashMap<>());
         FirebaseRemoteConfigUtil config = FirebaseRemoteConfigUtil.getInstance();
         assertTrue(Screens.waitFor(() -> config.configLoaded().getValue() != null && config.bannerOn()));
         Map<String, Object> defaults = new HashMap<>(AppTargetUtil.getFirebaseDefaultConfig());
