@@ -338,6 +338,8 @@ public class ExoPlayerActivity extends AppCompatActivity {
         FirebaseRemoteConfigUtil.getInstance().configLoaded().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean aBoolean) {
+                // Each call adds its own observer, which answers once.
+                FirebaseRemoteConfigUtil.getInstance().configLoaded().removeObserver(this);
                 // The banner appears only when both the local preference and the remote flag allow
                 // it.
                 if (PreferenceUtil.getInstance(ExoPlayerActivity.this).canShowBanner() && FirebaseRemoteConfigUtil.getInstance().bannerInPlayerOn()) {
