@@ -157,12 +157,14 @@ public class PlayerTest {
             ChannelsActivity list = Screens.open(ChannelsTest.channelsIntent(ChannelsTest.playlist("Adult", "/playlists/7/channels")));
             assertTrue(Screens.waitFor(() -> ChannelsTest.names(list).size() == 2));
 
+            // Left within the five seconds: no offer is shown after the screen saved its state.
             ActivityController<ExoPlayerActivity> left = play(list, 0, "Late Night One").create();
             assertTrue(playUntil(() -> icon(left.get().findViewById(R.id.play_pause)) == R.drawable.ic_pause));
             left.start().resume().pause().stop();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
             assertEquals(0, proOffers(left.get()));
 
+            // Paused and resumed before the offer: still one offer.
             ActivityController<ExoPlayerActivity> watched = play(list, 0, "Late Night One").create();
             ImageView playPause = watched.get().findViewById(R.id.play_pause);
             assertTrue(playUntil(() -> icon(playPause) == R.drawable.ic_pause));
