@@ -145,10 +145,8 @@ public class PlayerTest {
      */
     @Test
     public void restrictedChannelOffersProOnceWhileOnScreen() throws Exception {
-        // The wrapper's own defaults are seen to arrive before they are replaced.
-        RulesTest.setDefaults(new HashMap<>());
-        FirebaseRemoteConfigUtil config = FirebaseRemoteConfigUtil.getInstance();
-        assertTrue(Screens.waitFor(() -> config.configLoaded().getValue() != null && config.bannerOn()));
+        FirebaseRemoteConfigUtil config = RulesTest.freshConfig();
+        assertTrue(Screens.waitFor(() -> config.configLoaded().getValue() != null));
         Map<String, Object> defaults = new HashMap<>(AppTargetUtil.getFirebaseDefaultConfig());
         defaults.put(FirebaseRemoteConfigUtil.CONFIG_SUBSCRIBE_FOR_P_CATEGORY, true);
         defaults.put(FirebaseRemoteConfigUtil.CONFIG_REWARDED_AD_ON, true);

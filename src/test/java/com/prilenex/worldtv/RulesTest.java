@@ -35,10 +35,7 @@ public class RulesTest {
         Screens.reset();
         app = App.getInstance();
         prefs = PreferenceUtil.getInstance(app);
-        // Empty the defaults a former test left, so the wrapper's own defaults are seen to arrive.
-        setDefaults(new HashMap<>());
-        config = FirebaseRemoteConfigUtil.getInstance();
-        assertTrue(Screens.waitFor(config::bannerOn));
+        config = freshConfig();
     }
 
     @Test
@@ -108,6 +105,14 @@ public class RulesTest {
 
     private static Promotions.Product product(long finishAt) {
         return new Promotions.Product("p", "p", true, finishAt);
+    }
+
+    /** The wrapper once its own defaults have arrived: the defaults a former test left are emptied first. */
+    public static FirebaseRemoteConfigUtil freshConfig() {
+        setDefaults(new HashMap<>());
+        FirebaseRemoteConfigUtil config = FirebaseRemoteConfigUtil.getInstance();
+        assertTrue(Screens.waitFor(config::bannerOn));
+        return config;
     }
 
     public static void setDefaults(Map<String, Object> defaults) {

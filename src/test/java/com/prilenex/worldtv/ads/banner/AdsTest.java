@@ -78,9 +78,7 @@ public class AdsTest {
         fullscreen.put(FirebaseRemoteConfigUtil.CONFIG_FULLSCREEN_ON, true);
         fullscreen.put(FirebaseRemoteConfigUtil.CONFIG_FULLSCREEN_PROBABILITY, 100);
         try {
-            // The wrapper's own defaults are seen to arrive before they are replaced.
-            RulesTest.setDefaults(new HashMap<>());
-            assertTrue(Screens.waitFor(FirebaseRemoteConfigUtil.getInstance()::bannerOn));
+            RulesTest.freshConfig();
             RulesTest.setDefaults(fullscreen);
             prefs.setChannelsScraped(true);
             Screens.launch();
