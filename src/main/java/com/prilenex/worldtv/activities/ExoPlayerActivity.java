@@ -410,10 +410,10 @@ public class ExoPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "onBackPressed: finish");
                 // World TV builds return to ChannelsActivity, others to TabsActivity.
                 if (AppTargetUtil.isWorldTvVariant()) {
-                    safedk_ExoPlayerActivity_startActivity_db441ddeb2407f957c72cd5084c750a6(this, new Intent(getApplicationContext(), ChannelsActivity.class));
+                    startActivityIfNotNull(this, new Intent(getApplicationContext(), ChannelsActivity.class));
                     finish();
                 } else {
-                    safedk_ExoPlayerActivity_startActivity_db441ddeb2407f957c72cd5084c750a6(this, new Intent(getApplicationContext(), TabsActivity.class));
+                    startActivityIfNotNull(this, new Intent(getApplicationContext(), TabsActivity.class));
                     finish();
                 }
             }
@@ -528,7 +528,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     }
 
     // Logs the call and starts the activity, skipping a null intent
-    public static void safedk_ExoPlayerActivity_startActivity_db441ddeb2407f957c72cd5084c750a6(ExoPlayerActivity activity, Intent intent) {
+    public static void startActivityIfNotNull(ExoPlayerActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/prilenex/worldtv/activities/ExoPlayerActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

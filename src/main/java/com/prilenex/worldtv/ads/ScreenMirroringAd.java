@@ -60,7 +60,7 @@ public class ScreenMirroringAd {
                             // Lets startActivity work when the context is not an Activity.
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setData(Uri.parse("market://details?id=" + currentPackageIdAd + "&referrer=utm_source%3Dlivetv"));
-                            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+                            startActivityIfNotNull(context, intent);
                         } catch (Exception e) {
                             FirebaseCrashlytics.getInstance().recordException(e);
                         }
@@ -104,7 +104,7 @@ public class ScreenMirroringAd {
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             if (launchIntent != null) {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launchIntent);//null pointer check in case package name was not found
+                startActivityIfNotNull(context, launchIntent);//null pointer check in case package name was not found
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -115,7 +115,7 @@ public class ScreenMirroringAd {
     /**
      * Logs the call, then delegates to Context.startActivity. A null intent is ignored.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityIfNotNull(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

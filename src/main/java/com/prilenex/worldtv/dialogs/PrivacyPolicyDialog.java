@@ -41,7 +41,7 @@ public class PrivacyPolicyDialog extends AppCompatDialogFragment {
         CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
         CustomTabsIntent customTabsIntent = builder.build();
         // Launches through the wrapper below rather than calling launchUrl directly.
-        safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, activity, Uri.parse(url));
+        launchUrlIfNotNull(customTabsIntent, activity, Uri.parse(url));
     }
 
     /**
@@ -120,8 +120,7 @@ public class PrivacyPolicyDialog extends AppCompatDialogFragment {
     }
 
     // Logs the call and skips launching when there is no URI
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent,
-            Context context, Uri uri) {
+    public static void launchUrlIfNotNull(CustomTabsIntent customTabsIntent, Context context, Uri uri) {
         // The log line runs before the null check, so skipped launches are logged too.
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {

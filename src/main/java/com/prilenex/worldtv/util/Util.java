@@ -44,7 +44,7 @@ public class Util {
             // Both the rate and share items point to the web store listing for this app's own
             // package.
             Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName());
-            safedk_AppCompatActivity_startActivity_a955971bc7cfd53da954b60b6b0cd311(activity, new Intent(Intent.ACTION_VIEW, uri));
+            startActivityIfNotNull(activity, new Intent(Intent.ACTION_VIEW, uri));
         } else if (item == R.id.action_share) {
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -52,7 +52,7 @@ public class Util {
                     Intent.EXTRA_TEXT,
                     "https://play.google.com/store/apps/details?id=" + activity.getPackageName());
 
-            safedk_AppCompatActivity_startActivity_a955971bc7cfd53da954b60b6b0cd311(activity, Intent.createChooser(sendIntent, "Share link using"));
+            startActivityIfNotNull(activity, Intent.createChooser(sendIntent, "Share link using"));
         } else if (item == R.id.action_manage_consent) {
             // Errors from the consent form are ignored.
             UserMessagingPlatform.showPrivacyOptionsForm(
@@ -116,10 +116,10 @@ public class Util {
                 Intent.FLAG_ACTIVITY_NEW_DOCUMENT |
                 Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, goToMarket);
+            startActivityIfNotNull(context, goToMarket);
         } catch (ActivityNotFoundException e) {
             // No store app installed: fall back to the web listing.
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, new Intent(Intent.ACTION_VIEW,
+            startActivityIfNotNull(context, new Intent(Intent.ACTION_VIEW,
                     Uri.parse("http://play.google.com/store/apps/details?id=" + appPackageName)));
         }
     }
@@ -310,14 +310,14 @@ public class Util {
     /**
      * Logs the call, then starts the activity. A null intent is skipped without error.
      */
-    public static void safedk_AppCompatActivity_startActivity_a955971bc7cfd53da954b60b6b0cd311(AppCompatActivity activity, Intent intent) {
+    public static void startActivityIfNotNull(AppCompatActivity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/appcompat/app/AppCompatActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
 
         activity.startActivity(intent);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityIfNotNull(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) return;
 
