@@ -89,17 +89,17 @@ public class ExoPlayerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exo_player);
 
-        topRightButton = (LinearLayout) findViewById(R.id.top_right_buttons);
+        topRightButton = findViewById(R.id.top_right_buttons);
 
-        playerView = (StyledPlayerView) findViewById(R.id.player_view);
+        playerView = findViewById(R.id.player_view);
 
-        closeStreamBtn = (ImageButton) findViewById(R.id.close_stream);
-        playPauseBtn = (ImageView) findViewById(R.id.play_pause);
-        favoriteButton = (ImageButton) findViewById(R.id.favorite);
-        pipBtn = (ImageButton) findViewById(R.id.pip_btn);
-        fullscreenBtn = (ImageButton) findViewById(R.id.fullscreen_btn);
+        closeStreamBtn = findViewById(R.id.close_stream);
+        playPauseBtn = findViewById(R.id.play_pause);
+        favoriteButton = findViewById(R.id.favorite);
+        pipBtn = findViewById(R.id.pip_btn);
+        fullscreenBtn = findViewById(R.id.fullscreen_btn);
 
-        multiBanner = (MultiBanner) findViewById(R.id.multi_banner);
+        multiBanner = findViewById(R.id.multi_banner);
         if (multiBanner != null) {
             multiBanner.setVisibility(View.GONE);
         }

@@ -107,7 +107,7 @@ public class TabsActivity extends BaseActivity {
 
         sectionsPagerAdapter = new SectionsPagerAdapter(this, getSupportFragmentManager());
 
-        viewPager = (ViewPager) findViewById(R.id.view_pager);
+        viewPager = findViewById(R.id.view_pager);
         viewPager.setAdapter(sectionsPagerAdapter);
 
         TabLayout tabs = findViewById(R.id.tabs);

@@ -14,7 +14,6 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.prilenex.worldtv.R;
 import com.prilenex.worldtv.server.FavoriteChannelsHelper;
 import com.prilenex.worldtv.server.models.ChannelsData;
@@ -110,9 +109,9 @@ public class ChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // A null or empty URL cancels any load still pending for this row and shows the default
         // icon. Otherwise the same icon is the placeholder while the logo loads.
         if (logoUrl != null && !logoUrl.equals("")) {
-            RequestBuilder requestBuilder = Glide.with(mContext)
-                    .load(logoUrl).centerCrop();
-            ((RequestBuilder) requestBuilder.placeholder(ContextCompat.getDrawable(mContext, R.drawable.ic_tv))).into(channelViewHolder.tvLogo);
+            Glide.with(mContext)
+                    .load(logoUrl).centerCrop()
+                    .placeholder(ContextCompat.getDrawable(mContext, R.drawable.ic_tv)).into(channelViewHolder.tvLogo);
         } else {
             Glide.with(mContext).clear(channelViewHolder.tvLogo);
             channelViewHolder.tvLogo.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tv));

@@ -119,7 +119,7 @@ public class ProVersionDialog extends AppCompatDialogFragment {
         lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
-        dialog.getWindow().setLayout((int) (displayMetrics.widthPixels), (int) (displayMetrics.heightPixels));
+        dialog.getWindow().setLayout(displayMetrics.widthPixels, displayMetrics.heightPixels);
         lp.width = displayMetrics.widthPixels;
         lp.height = displayMetrics.heightPixels;
         dialog.getWindow().setAttributes(lp);

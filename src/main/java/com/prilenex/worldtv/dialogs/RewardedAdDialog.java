@@ -78,8 +78,8 @@ public class RewardedAdDialog extends DialogFragment {
         proFeaturesList.addView(view1);
 
 
-        // The layout must declare show_ad_button as a LinearLayout, or this cast fails.
-        LinearLayout rewardedAdButton = (LinearLayout) view.findViewById(R.id.show_ad_button);
+        // The layout must declare show_ad_button as a LinearLayout, or this lookup fails.
+        LinearLayout rewardedAdButton = view.findViewById(R.id.show_ad_button);
 
         int primaryColor = ContextCompat.getColor(getContext(), AppTargetUtil.getPrimaryResColor());
 

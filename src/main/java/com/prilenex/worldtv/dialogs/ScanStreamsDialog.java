@@ -112,7 +112,7 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
                 try {
                     // Waits 1 s before counting when channels were found, and 3 s when none were.
                     if (channels > 0) Thread.sleep(1000);
-                    else Thread.sleep((long) 3000);
+                    else Thread.sleep(3000);
                 } catch (InterruptedException e) {
                     // Interruption ends the thread without the completion UI, leaving save
                     // disabled.
@@ -161,7 +161,7 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
                         progressBar.setVisibility(View.GONE);
                         scanSuccessImg.setVisibility(View.VISIBLE);
                         saveCancelChannelsBtn.setEnabled(true);
-                        saveCancelChannelsBtn.setAlpha((float) 1.0);
+                        saveCancelChannelsBtn.setAlpha(1f);
                         // Zero channels turns the icon into a red error sign and relabels save as
                         // "go back".
                         if (channels == 0) {

@@ -114,7 +114,7 @@ public class SearchChannelsFragment extends Fragment {
 
         adapter = new PlaylistAdapter(getContext());
 
-        Spinner spinner = (Spinner) root.findViewById(R.id.playlist);
+        Spinner spinner = root.findViewById(R.id.playlist);
 
         List<String> groups = new ArrayList<>();
         for (PlaylistGroupData pgd : playlistGroupData.getData()){
@@ -124,7 +124,7 @@ public class SearchChannelsFragment extends Fragment {
         ArrayAdapter<String> arrayAdapter;
         arrayAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_item,
-                (List) groups);
+                groups);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(arrayAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
