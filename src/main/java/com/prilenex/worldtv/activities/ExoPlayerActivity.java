@@ -405,7 +405,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             if (mBackstackLost) {
                 Log.d(TAG, "onBackPressed: finish");
                 // World TV builds return to ChannelsActivity, others to TabsActivity.

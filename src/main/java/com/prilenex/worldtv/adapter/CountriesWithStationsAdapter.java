@@ -85,9 +85,9 @@ public class CountriesWithStationsAdapter extends RecyclerView.Adapter<Countries
                 public void onClick(View v) {
                     try {
                         int position = getBindingAdapterPosition();
-                        // -1 is NO_POSITION, reported while the layout is changing. Any exception
+                        // NO_POSITION is reported while the layout is changing. Any exception
                         // from the listener is printed and not rethrown.
-                        if (position > -1) {
+                        if (position != RecyclerView.NO_POSITION) {
                             mOnEventListener.countryClicked(data.get(position));
                         }
                     } catch (Exception e) {

@@ -157,8 +157,7 @@ public class StationsAdapter extends RecyclerView.Adapter<StationsAdapter.ViewHo
                                 .setTitle(R.string.remove_channels_from_favorites)
                                 .setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // -1 is Snackbar.LENGTH_SHORT.
-                                        Snackbar.make(view, R.string.removed, -1).show();
+                                        Snackbar.make(view, R.string.removed, Snackbar.LENGTH_SHORT).show();
                                         favoriteStationsHelper.toggleFavorite(view.getContext(), channel.id);
                                         notifyItemChanged(position);
                                     }

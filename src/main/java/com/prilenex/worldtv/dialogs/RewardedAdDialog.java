@@ -89,13 +89,13 @@ public class RewardedAdDialog extends DialogFragment {
         normalBackground.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.p20));
         // A zero-width stroke, so no border is drawn.
         normalBackground.setStroke(0, 1);
-        normalBackground.setGradientType(GradientDrawable.RECTANGLE);
+        normalBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
         GradientDrawable onPressBackground = new GradientDrawable();
         onPressBackground.setColor(primaryColor);
         onPressBackground.setCornerRadius(getResources().getDimensionPixelSize(R.dimen.p20));
         onPressBackground.setStroke(0, 1);
-        onPressBackground.setGradientType(GradientDrawable.RECTANGLE);
+        onPressBackground.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
         // The pressed and every other state use drawables with the same color and radius, so
         // pressing does not change the button's look.

@@ -170,7 +170,7 @@ public class Util {
      */
     public static void hideSystemToolbar(AppCompatActivity hostActivity) {
         try {
-            hostActivity.getWindow().getDecorView().setSystemUiVisibility(4);
+            hostActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
             ActionBar ab = hostActivity.getActionBar();
 

@@ -237,7 +237,7 @@ public class SearchChannelsFragment extends Fragment {
 
     private void goToPlaylistChannels(PlaylistData playlistData) {
         Intent intent = new Intent(getContext(), ChannelsActivity.class);
-        intent.putExtra("playlist",playlistData);
+        intent.putExtra(ChannelsActivity.INTENT_KEY_PLAYLIST, playlistData);
         // Starts ChannelsActivity in a fresh task and clears the existing one, so back does not
         // return to this screen.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
