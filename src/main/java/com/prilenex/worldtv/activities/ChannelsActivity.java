@@ -92,10 +92,10 @@ public class ChannelsActivity extends BaseActivity {
 
         adapter.setOnEventListener(new ChannelsAdapter.OnEventListener() {
             @Override
-            public void onItemClicked(ChannelsData cda) {
-                Log.d(TAG, "onItemClicked2: " + cda.getName());
+            public void onItemClicked(ChannelsData channelsData) {
+                Log.d(TAG, "onItemClicked2: " + channelsData.getName());
 
-                ActivityUtils.INSTANCE.goToPlayerWithInterstitialCheckingStreamResponse(ChannelsActivity.this, cda, progressBar);
+                ActivityUtils.INSTANCE.goToPlayerWithInterstitialCheckingStreamResponse(ChannelsActivity.this, channelsData, progressBar);
             }
         });
         adapter.clear();

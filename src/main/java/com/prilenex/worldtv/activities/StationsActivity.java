@@ -59,7 +59,7 @@ public class StationsActivity extends BaseActivity {
     public void onBackPressed() {
         if (appConfigData.addChannels() && !askAddChannelsShown) {
             askAddChannelsShown = true;
-            AskAddChannels.showAdDialog(this, appConfigData);
+            AskAddChannels.show(this, appConfigData);
             return;
         }
         super.onBackPressed();

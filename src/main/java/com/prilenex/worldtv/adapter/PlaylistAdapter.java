@@ -19,11 +19,11 @@ import java.util.List;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private Context inContext;
+    private Context mContext;
     private List<PlaylistData> allData;
 
     public PlaylistAdapter(Context context) {
-        inContext = context;
+        mContext = context;
         allData = new ArrayList<>();
     }
 
@@ -49,7 +49,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
         RecyclerView.ViewHolder vh;
         View v = inflater.inflate(R.layout.item_playlist, parent, false);
-        vh = new PlaylistAdapter.NisnVH(v);
+        vh = new PlaylistViewHolder(v);
         return vh;
     }
 
@@ -57,7 +57,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         PlaylistData playlistData = allData.get(position);
 
-        NisnVH playlistViewHolder = (NisnVH) holder;
+        PlaylistViewHolder playlistViewHolder = (PlaylistViewHolder) holder;
         playlistViewHolder.tvTitle.setText(playlistData.getName());
     }
 
@@ -104,11 +104,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         return allData.get(position);
     }
 
-    protected class NisnVH extends RecyclerView.ViewHolder {
+    protected class PlaylistViewHolder extends RecyclerView.ViewHolder {
 
         private TextView tvTitle;
 
-        public NisnVH(View itemView) {
+        public PlaylistViewHolder(View itemView) {
             super(itemView);
             tvTitle = itemView.findViewById(R.id.title);
         }

@@ -18,7 +18,7 @@ public class AskAddChannels {
      * Tracks the open event, then asks whether to search for more channels. Yes opens
      * SearchChannelsActivity with the config. No only tracks the click and dismisses.
      */
-    public static void showAdDialog(AppCompatActivity activity, AppConfigData appConfigData) {
+    public static void show(AppCompatActivity activity, AppConfigData appConfigData) {
         FirebaseEvents.INSTANCE.trackEvent(activity, TrackEvent.DialogAddMoreChannelsOpened);
         new AlertDialog
                 .Builder(activity)

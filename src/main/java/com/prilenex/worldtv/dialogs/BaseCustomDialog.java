@@ -25,7 +25,7 @@ public abstract class BaseCustomDialog extends AppCompatDialogFragment {
      * Called with the fragment arguments (null when none were set) and the freshly inflated view,
      * before the dialog is created.
      */
-    public abstract void onCreateView(@Nullable Bundle savedInstanceState, View view);
+    public abstract void onCreateView(@Nullable Bundle arguments, View view);
 
     public BaseCustomDialog(int resLayout, boolean cancelable, boolean modal, String dialogTag) {
         this.resLayout = resLayout;

@@ -40,7 +40,7 @@ public class ErrorPlayingStreamDialog extends BaseCustomDialog {
     }
 
     @Override
-    public void onCreateView(@Nullable Bundle savedInstanceState, View view) {
+    public void onCreateView(@Nullable Bundle arguments, View view) {
         view.findViewById(R.id.go_back_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public class FullscreenAdDialog extends BaseCustomDialog {
     }
 
     @Override
-    public void onCreateView(@Nullable Bundle savedInstanceState, View view) {
+    public void onCreateView(@Nullable Bundle arguments, View view) {
         LinearLayout bg = view.findViewById(R.id.show_rewarded_ad_btn);
         TextView rewardedAdBtnText = view.findViewById(R.id.show_rewarded_ad_text);
         Button noBtn = view.findViewById(R.id.cancel);

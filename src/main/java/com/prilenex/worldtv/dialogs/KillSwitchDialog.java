@@ -36,7 +36,7 @@ public class KillSwitchDialog extends BaseCustomDialog {
     }
 
     @Override
-    public void onCreateView(@Nullable Bundle savedInstanceState, View view) {
+    public void onCreateView(@Nullable Bundle arguments, View view) {
         AppCompatButton downloadButton = view.findViewById(R.id.download_btn);
         int backgroundColor = ContextCompat.getColor(getContext(), AppTargetUtil.getPrimaryResColor());
         GradientDrawable normalDrawable = new GradientDrawable();
@@ -63,7 +63,7 @@ public class KillSwitchDialog extends BaseCustomDialog {
             public void onClick(View v) {
                 // Opens the store listing for the package id kept in the arguments. The dialog
                 // stays open afterwards.
-                Util.openPlayStore(getActivity(), savedInstanceState.getString("package_id"));
+                Util.openPlayStore(getActivity(), arguments.getString("package_id"));
             }
         });
     }

@@ -54,7 +54,7 @@ public class OpenStreamUrlDialog extends BaseCustomDialog {
     }
 
     @Override
-    public void onCreateView(Bundle savedInstanceState, View view) {
+    public void onCreateView(Bundle arguments, View view) {
         EditText editTextUrl = view.findViewById(R.id.edit_text_url);
         AppCompatButton openStreamBtn = view.findViewById(R.id.open_stream_btn);
         ImageButton close = view.findViewById(R.id.close);

@@ -93,8 +93,8 @@ public class FavoriteStationsHelper {
                         if (channels != null) {
                             Iterable filtered = Iterables.filter(channels, new Predicate<StationChannel>() {
                                 @Override
-                                public boolean apply(StationChannel channelsData) {
-                                    return channelsData.id != channelId;
+                                public boolean apply(StationChannel station) {
+                                    return station.id != channelId;
                                 }
                             });
                             // A fresh list replaces the old one instead of mutating it, so the

@@ -49,10 +49,10 @@ public class RequestUtils {
     }
 
     /**
-     * When jsonDataArrayDeserializer is true, the body must be an object whose "data" field holds
+     * When unwrapData is true, the body must be an object whose "data" field holds
      * the payload. For {"data": {"x": 1}}, only {"x": 1} is parsed into clazz.
      */
-    public static <T> StateLiveData<T> makeGetRequest(OkHttpClient client, String url, Class<T> clazz, boolean jsonDataArrayDeserializer) {
+    public static <T> StateLiveData<T> makeGetRequest(OkHttpClient client, String url, Class<T> clazz, boolean unwrapData) {
         Log.d(TAG, "makeGetRequest: " + url);
         StateLiveData<T> result = new StateLiveData<>();
         makeGetRequest(client, url, clazz, new OnResultListener<T>() {
@@ -65,17 +65,17 @@ public class RequestUtils {
             public void failure(Exception ex) {
                 result.postError(ex);
             }
-        }, jsonDataArrayDeserializer);
+        }, unwrapData);
         return result;
     }
 
-    public static <T> void makeGetRequest(OkHttpClient client, String url, Class<T> clazz, OnResultListener<T> onResultListener, boolean jsonDataArrayDeserializer) {
+    public static <T> void makeGetRequest(OkHttpClient client, String url, Class<T> clazz, OnResultListener<T> onResultListener, boolean unwrapData) {
         Log.d(TAG, "makeGetRequest: " + url);
         Request request = new Request.Builder().header("Accept", "application/json").get().url(url).build();
         makeRequest(client, request, new RequestUtils.OnServerResponseListener() {
             @Override
             public void success(Response response) {
-                T res = parseResponse(response, clazz, jsonDataArrayDeserializer);
+                T res = parseResponse(response, clazz, unwrapData);
                 // A null parse result, from bad JSON, a missing "data" object or a literal null
                 // body, is reported as a failure carrying the URL.
                 if (res != null) {
@@ -97,11 +97,11 @@ public class RequestUtils {
      * string() reads and closes the body, so the response cannot be read again. Any exception is
      * logged and turned into null instead of being thrown.
      */
-    public static <T> T parseResponse(Response response, Class<T> clazz, boolean jsonDataArrayDeserializer) {
+    public static <T> T parseResponse(Response response, Class<T> clazz, boolean unwrapData) {
         Gson gson = new Gson();
         try {
             String json = response.body().string();
-            if (jsonDataArrayDeserializer) {
+            if (unwrapData) {
                 JSONObject jsonObject = new JSONObject(json);
                 json = jsonObject.getJSONObject("data").toString();
             }

@@ -234,7 +234,7 @@ public class WorldTVApiClient {
     }
 
     // LOGS
-    public static void reportChannel(Context context, ChannelsData channel, boolean isAdShown, String st, boolean success, RequestUtils.OnServerResponseListener listener) {
+    public static void reportChannel(Context context, ChannelsData channel, boolean isAdShown, String message, boolean success, RequestUtils.OnServerResponseListener listener) {
         // Ids below 1 are rejected before any JSON is built or a request is sent. The listener may
         // be null, and then the rejection is silent.
         if (channel.getId() < 1) {
@@ -247,7 +247,7 @@ public class WorldTVApiClient {
             jsonObject.put("channel_id", channel.getId());
             jsonObject.put("stream_id", channel.getStreamId());
             jsonObject.put("stream_url", channel.getStreamUrl());
-            jsonObject.put("message", st);
+            jsonObject.put("message", message);
             // The country comes from the stored value or the locale, not from a fresh lookup.
             jsonObject.put("country_code", getCountryCodeFromIp(context));
             jsonObject.put("success", success);
@@ -335,8 +335,8 @@ public class WorldTVApiClient {
                     for (int i = 0; i < channelsJsonArray.length(); i++) {
                         // Elements that Gson maps to null are skipped. Any parse error fails the
                         // whole call, and no partial list is returned.
-                        ChannelsData token = gson.fromJson(channelsJsonArray.get(i).toString(), ChannelsData.class);
-                        if (token != null) channels.add(token);
+                        ChannelsData channel = gson.fromJson(channelsJsonArray.get(i).toString(), ChannelsData.class);
+                        if (channel != null) channels.add(channel);
                     }
                     onResultListener.success(channels);
                 } catch (Exception e) {
@@ -386,8 +386,8 @@ public class WorldTVApiClient {
                     for (int i = 0; i < channelsJsonArray.length(); i++) {
                         // Elements that Gson maps to null are skipped. Any parse error fails the
                         // whole call, and no partial list is returned.
-                        StationChannel token = gson.fromJson(channelsJsonArray.get(i).toString(), StationChannel.class);
-                        if (token != null) stations.add(token);
+                        StationChannel station = gson.fromJson(channelsJsonArray.get(i).toString(), StationChannel.class);
+                        if (station != null) stations.add(station);
                     }
                     onResultListener.success(stations);
                 } catch (Exception e) {

@@ -119,7 +119,7 @@ public class AppTargetUtil {
         return null;
     }
 
-    public static String getFacebookBannerPaymentId() {
+    public static String getFacebookBannerPlacementId() {
         switch (getAppTarget()) {
             case WORLD_TV_2:
                 return null;
@@ -196,8 +196,8 @@ public class AppTargetUtil {
 
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            String metaDataAdMobAppidId = ai.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
-            return metaDataAdMobAppidId.equals(AppTargetUtil.getAdMobAppId());
+            String metaDataAdMobAppId = ai.metaData.getString("com.google.android.gms.ads.APPLICATION_ID");
+            return metaDataAdMobAppId.equals(AppTargetUtil.getAdMobAppId());
         } catch (Exception e) {
             Log.e(TAG, "admobMetadataOk: ", e);
             return false;

@@ -287,7 +287,7 @@ public class Util {
     public static boolean canShowInterstitial(Context context) {
         long now = System.currentTimeMillis();
         // Converts seconds to milliseconds. Example: 60 becomes 60000.
-        long interstitialsInitialContentDelaySecs = FirebaseRemoteConfigUtil.getInstance().interstitialsInitialContentDelaySecs() * 1000L;
+        long interstitialsInitialContentDelayMillis = FirebaseRemoteConfigUtil.getInstance().interstitialsInitialContentDelaySecs() * 1000L;
         long lastInterstitialAt = PreferenceUtil.getInstance(context).getLastInterstitialAt();
         boolean interstitialOn =
                 FirebaseRemoteConfigUtil.getInstance().interstitialsOn();
@@ -296,12 +296,12 @@ public class Util {
                 "interstitialOn: " + interstitialOn + ", " +
                 "now: " + now + ", " +
                 "lastInterstitialAt: " + lastInterstitialAt + ", " +
-                "delayMillis: " + interstitialsInitialContentDelaySecs +
+                "delayMillis: " + interstitialsInitialContentDelayMillis +
                 ", diff min: " + (now - lastInterstitialAt) / 1000f / 60f);
 
         // lastInterstitialAt defaults to 0, so the first check passes whenever interstitials are
         // on. The comparison is strict, so exactly the delay is not enough.
-        return interstitialOn && (now - lastInterstitialAt > interstitialsInitialContentDelaySecs);
+        return interstitialOn && (now - lastInterstitialAt > interstitialsInitialContentDelayMillis);
     }
 
     public static void debugToast(Context context, String message) {

@@ -233,8 +233,8 @@ public class MultiBanner extends LinearLayout implements MultiBannerInterface, D
         bottomPadding.setLayoutParams(new LinearLayout.LayoutParams(1, dpToPixels(bottom)));
     }
 
-    public void setBackgroundColor(Context context, int Id) {
-        setBackgroundColor(ContextCompat.getColor(context, Id));
+    public void setBackgroundColor(Context context, int colorResId) {
+        setBackgroundColor(ContextCompat.getColor(context, colorResId));
     }
 
     @Override

@@ -9,7 +9,7 @@ public abstract class AbsBannerLoader {
      * is set.
      */
     boolean failedToLoad, loaded, visible;
-    OnBannerClickListener onBannerLoadedListener;
+    OnBannerClickListener onBannerClickListener;
 
     public AbsBannerLoader() {
         failedToLoad = false;
@@ -45,8 +45,8 @@ public abstract class AbsBannerLoader {
         return visible;
     }
 
-    public void setOnBannerClickListener(OnBannerClickListener onBannerLoadedListener) {
-        this.onBannerLoadedListener = onBannerLoadedListener;
+    public void setOnBannerClickListener(OnBannerClickListener onBannerClickListener) {
+        this.onBannerClickListener = onBannerClickListener;
     }
 
     public interface OnBannerClickListener {

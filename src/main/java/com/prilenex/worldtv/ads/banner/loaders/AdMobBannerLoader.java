@@ -64,8 +64,8 @@ public class AdMobBannerLoader extends AbsBannerLoader {
             public void onAdClicked() {
                 Log.d(TAG, "onAdClicked: ");
                 // Forwarding is optional; with no listener set, clicks are only logged.
-                if (onBannerLoadedListener != null) {
-                    onBannerLoadedListener.onBannerClicked();
+                if (onBannerClickListener != null) {
+                    onBannerClickListener.onBannerClicked();
                 }
             }
 

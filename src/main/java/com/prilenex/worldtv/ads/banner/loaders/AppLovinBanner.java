@@ -96,8 +96,8 @@ public class AppLovinBanner extends AbsBannerLoader implements MaxAdViewAdListen
 
     @Override
     public void onAdClicked(MaxAd ad) {
-        if (onBannerLoadedListener != null) {
-            onBannerLoadedListener.onBannerClicked();
+        if (onBannerClickListener != null) {
+            onBannerClickListener.onBannerClicked();
         }
     }
 

@@ -19,12 +19,12 @@ public class FacebookBannerLoader extends AbsBannerLoader implements AdListener 
     public FacebookBannerLoader(Context context) {
         super();
         // Creating BannerAds
-        String bannerPlacementId = AppTargetUtil.getFacebookBannerPaymentId();
+        String bannerPlacementId = AppTargetUtil.getFacebookBannerPlacementId();
         // The view is built before the null check, so the final field is always assigned and
         // getBanner never returns null.
         adView = new com.facebook.ads.AdView(context, bannerPlacementId, AdSize.BANNER_HEIGHT_50);
 
-        if(AppTargetUtil.getFacebookBannerPaymentId() == null) {
+        if(AppTargetUtil.getFacebookBannerPlacementId() == null) {
             setFailedToLoad(true);
             return;
         }
@@ -52,8 +52,8 @@ public class FacebookBannerLoader extends AbsBannerLoader implements AdListener 
 
     @Override
     public void onAdClicked(Ad ad) {
-        if (onBannerLoadedListener != null) {
-            onBannerLoadedListener.onBannerClicked();
+        if (onBannerClickListener != null) {
+            onBannerClickListener.onBannerClicked();
         }
     }
 

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 public class TestBannerLoader extends AbsBannerLoader {
 
     private static final String TAG = "TestBannerLoader";
-    final LinearLayout lp;
+    final LinearLayout bannerView;
 
     /**
      * backgroundColor is a color resource ID resolved through ContextCompat.getColor, not an ARGB
@@ -18,10 +18,10 @@ public class TestBannerLoader extends AbsBannerLoader {
      */
     public TestBannerLoader(Context context, int backgroundColor) {
         super();
-        lp = new LinearLayout(context);
+        bannerView = new LinearLayout(context);
         // The height is a fixed 100 pixels, not dp.
-        lp.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
-        lp.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
+        bannerView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 100));
+        bannerView.setBackgroundColor(ContextCompat.getColor(context, backgroundColor));
         // It is marked loaded at once because there is nothing to fetch. setFailure forces the
         // failure path.
         setAdLoaded(true);
@@ -34,13 +34,13 @@ public class TestBannerLoader extends AbsBannerLoader {
 
     @Override
     public View getBanner() {
-        return lp;
+        return bannerView;
     }
 
     @Override
     public void setVisibility(boolean visible) {
         super.setVisibility(visible);
         Log.d(TAG, "setVisibility: " + visible);
-        lp.setVisibility(visible ? View.VISIBLE : View.GONE);
+        bannerView.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 }
