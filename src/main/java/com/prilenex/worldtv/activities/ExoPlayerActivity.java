@@ -259,7 +259,7 @@ public class ExoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        MediaItem mediaItem = null;
+        MediaItem mediaItem;
         if (streamUrl != null) {
             mediaItem = MediaItem.fromUri(streamUrl);
         } else {

@@ -72,15 +72,12 @@ public class ChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-        RecyclerView.ViewHolder vh = getViewHolder(parent, layoutInflater);
-        return vh;
+        return getViewHolder(parent, layoutInflater);
     }
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
-        RecyclerView.ViewHolder vh;
         View v = inflater.inflate(R.layout.item_channels, parent, false);
-        vh = new ChannelViewHolder(v);
-        return vh;
+        return new ChannelViewHolder(v);
     }
 
     @Override

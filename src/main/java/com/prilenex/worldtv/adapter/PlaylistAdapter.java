@@ -42,15 +42,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        RecyclerView.ViewHolder vh = getViewHolder(parent, inflater);
-        return vh;
+        return getViewHolder(parent, inflater);
     }
 
     private RecyclerView.ViewHolder getViewHolder(ViewGroup parent, LayoutInflater inflater) {
-        RecyclerView.ViewHolder vh;
         View v = inflater.inflate(R.layout.item_playlist, parent, false);
-        vh = new PlaylistViewHolder(v);
-        return vh;
+        return new PlaylistViewHolder(v);
     }
 
     @Override

@@ -77,8 +77,7 @@ public class PrivacyPolicyDialog extends AppCompatDialogFragment {
     };
 
     public static PrivacyPolicyDialog create() {
-        PrivacyPolicyDialog dialog = new PrivacyPolicyDialog();
-        return dialog;
+        return new PrivacyPolicyDialog();
     }
 
     @Override

@@ -51,8 +51,7 @@ public class RewardedAdDialog extends DialogFragment {
 
     public static RewardedAdDialog create(OnEventListener onEventListener) {
         RewardedAdDialog dialog = new RewardedAdDialog(onEventListener);
-        Bundle args = new Bundle();
-        dialog.setArguments(args);
+        dialog.setArguments(new Bundle());
         return dialog;
     }
 
@@ -73,9 +72,7 @@ public class RewardedAdDialog extends DialogFragment {
         dialog.setContentView(view);
         LinearLayout proFeaturesList = view.findViewById(R.id.pro_features_list);
 
-        ProVersionFeatureItem view1 = new ProVersionFeatureItem(getContext(), getString(R.string.remove_ads));
-
-        proFeaturesList.addView(view1);
+        proFeaturesList.addView(new ProVersionFeatureItem(getContext(), getString(R.string.remove_ads)));
 
 
         // The layout must declare show_ad_button as a LinearLayout, or this lookup fails.

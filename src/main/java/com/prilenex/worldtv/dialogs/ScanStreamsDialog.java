@@ -175,9 +175,7 @@ public class ScanStreamsDialog extends AppCompatDialogFragment {
                     }
                 });
             }
-        }).
-
-                start();
+        }).start();
         builder.setView(view);
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);

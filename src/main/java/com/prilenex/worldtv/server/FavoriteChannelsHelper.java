@@ -79,13 +79,13 @@ public class FavoriteChannelsHelper {
                     loadFavorites(context);
 
                     if (favorite) {
-                        favoritesIds.add(Integer.valueOf(channelId));
+                        favoritesIds.add(channelId);
                         loadFavoriteChannels(context);
                     } else {
-                        favoritesIds.remove(Integer.valueOf(channelId));
+                        favoritesIds.remove(channelId);
                         // Before the first answer there is no list to filter yet.
                         if (channels != null) {
-                            Iterable filtered = Iterables.filter(channels, new Predicate<ChannelsData>() {
+                            Iterable<ChannelsData> filtered = Iterables.filter(channels, new Predicate<ChannelsData>() {
                                 @Override
                                 public boolean apply(ChannelsData channelsData) {
                                     return channelsData.getId() != channelId;
@@ -110,7 +110,7 @@ public class FavoriteChannelsHelper {
 
     public boolean isFavorite(Context context, int channelId) {
         loadFavorites(context);
-        return favoritesIds.contains(Integer.valueOf(channelId));
+        return favoritesIds.contains(channelId);
     }
 
     /**

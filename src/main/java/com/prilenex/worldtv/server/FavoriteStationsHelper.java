@@ -85,13 +85,13 @@ public class FavoriteStationsHelper {
                     loadFavoritesFromPreferences(context);
 
                     if (favorite) {
-                        favoritesIds.add(Integer.valueOf(channelId));
+                        favoritesIds.add(channelId);
                         loadFavoriteStations(context);
                     } else {
-                        favoritesIds.remove(Integer.valueOf(channelId));
+                        favoritesIds.remove(channelId);
                         // Before the first answer there is no list to filter yet.
                         if (channels != null) {
-                            Iterable filtered = Iterables.filter(channels, new Predicate<StationChannel>() {
+                            Iterable<StationChannel> filtered = Iterables.filter(channels, new Predicate<StationChannel>() {
                                 @Override
                                 public boolean apply(StationChannel station) {
                                     return station.id != channelId;
@@ -116,7 +116,7 @@ public class FavoriteStationsHelper {
 
     public boolean isFavorite(Context context, int channelId) {
         loadFavoritesFromPreferences(context);
-        return favoritesIds.contains(Integer.valueOf(channelId));
+        return favoritesIds.contains(channelId);
     }
 
 

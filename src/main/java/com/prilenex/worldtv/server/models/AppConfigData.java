@@ -81,9 +81,9 @@ public class AppConfigData implements Serializable {
      */
     @Nullable
     public WebsiteWithStreamsData getWebsiteWithStreamData(String url) {
-        for (Map.Entry<String, WebsiteWithStreamsData> m : websitesWithStreams.entrySet()) {
-            if (url.contains(m.getKey())) {
-                return m.getValue();
+        for (Map.Entry<String, WebsiteWithStreamsData> entry : websitesWithStreams.entrySet()) {
+            if (url.contains(entry.getKey())) {
+                return entry.getValue();
             }
         }
         return null;
@@ -94,8 +94,7 @@ public class AppConfigData implements Serializable {
      * lookup return null.
      */
     public static AppConfigData getAddChannelsDataPlaceholder() {
-        HashMap<String, WebsiteWithStreamsData> m = new HashMap<>();
-        return new AppConfigData("", "", false, m);
+        return new AppConfigData("", "", false, new HashMap<>());
     }
 
     public static class WebsiteWithStreamsData implements Serializable {
