@@ -49,7 +49,7 @@ public class ChannelsTest {
         groups.set(null, null);
     }
 
-    /** Job 8: a playlist's channels, the search box, the banner, and back to the playlists screen. */
+    /** A playlist's channels, the search box, the banner, and back to the playlists screen. */
     @Test
     public void listsFiltersAndGoesBackToThePlaylists() throws Exception {
         ChannelsActivity channels = Screens.open(channelsIntent(playlist("United States", "/playlists/1/channels")));

@@ -46,7 +46,7 @@ public class FavoriteChannelsTest {
         prefs = PreferenceUtil.getInstance(context);
     }
 
-    /** Job 10: stars in a channel list fill the favourites tab, sorted by name; removing one asks first. */
+    /** Stars in a channel list fill the favourites tab, sorted by name; removing one asks first. */
     @Test
     public void starredChannelsShowSortedInFavoritesAndRemovalAsks() throws Exception {
         prefs.setChannelsScraped(true);

@@ -30,7 +30,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** Job 4: the favourite stations tab of the first-run screen, and FavoriteStationsHelper beneath it. */
+/** The favourite stations tab of the first-run screen, and FavoriteStationsHelper beneath it. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteStationsTest {
     private final Context app = RuntimeEnvironment.getApplication();

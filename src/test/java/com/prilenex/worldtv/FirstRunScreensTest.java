@@ -34,7 +34,7 @@ import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 and 3: the first-run screen and a country's stations (a tall screen shows every country row). */
+/** The first-run screen and a country's stations (a tall screen shows every country row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class FirstRunScreensTest {

@@ -61,7 +61,7 @@ public class PlayerTest {
         formerReports = backend.reports().size();
     }
 
-    /** Job 9: a channel of a list is checked, played and reported once; a stream that 404s shows the error dialog. */
+    /** A channel of a list is checked, played and reported once; a stream that 404s shows the error dialog. */
     @Test
     public void playsAChannelAndReportsOnceAndShowsTheErrorOfABrokenStream() throws Exception {
         ChannelsActivity list = Screens.open(ChannelsTest.channelsIntent(ChannelsTest.playlist("United States", "/playlists/1/channels")));
@@ -139,7 +139,7 @@ public class PlayerTest {
     }
 
     /**
-     * Job 9, restricted channels: with the remote flag on, Pro is offered five seconds after playback starts, once
+     * Restricted channels: with the remote flag on, Pro is offered five seconds after playback starts, once
      * however often it was paused and resumed meanwhile, and not at all once the player was left. The screen can be
      * recreated with its offers open.
      */

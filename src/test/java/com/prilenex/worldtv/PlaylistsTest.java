@@ -59,7 +59,7 @@ public class PlaylistsTest {
         Screens.backend().setKillSwitch(KILL_SWITCH_PACKAGE, null);
     }
 
-    /** Job 7: a later run opens the playlist groups; the kill switch, a tap on a playlist, the menu. */
+    /** A later run opens the playlist groups; the kill switch, a tap on a playlist, the menu. */
     @Test
     public void laterRunShowsGroupsAndOpensAPlaylist() throws Exception {
         BackendStub backend = Screens.backend();
@@ -137,7 +137,7 @@ public class PlaylistsTest {
         }
     }
 
-    /** Job 7 after the screen is recreated (turned): the restored tab takes the search, the restored kill-switch dialog its package. */
+    /** The playlists screen recreated (turned): the restored tab takes the search, the restored kill-switch dialog its package. */
     @Test
     public void recreatedScreenKeepsSearchAndKillSwitch() throws Exception {
         Screens.backend().setKillSwitch(KILL_SWITCH_PACKAGE, "com.prilenex.worldtv.next");

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.HashMap;
 import java.util.Map;
 
-/** The Pro, banner, interstitial and promotion rules the Pro and ads jobs rest on. */
+/** The Pro, banner, interstitial and promotion rules the Pro version and the ads rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final long HOUR = 1000 * 60 * 60;

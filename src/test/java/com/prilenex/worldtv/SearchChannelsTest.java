@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Map;
 
-/** Job 5: the channel search, its scan dialog, and the config rules it rests on. */
+/** The channel search, its scan dialog, and the config rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchChannelsTest {
     @Before

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 1: MainActivity's start-up routing. */
+/** MainActivity's start-up routing. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private BackendStub backend;

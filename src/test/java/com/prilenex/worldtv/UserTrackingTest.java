@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowWebSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: App posts the user once per start and keeps the token and bot flag it gets back. */
+/** App posts the user once per start and keeps the token and bot flag it gets back. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class UserTrackingTest {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** Job 11: the Pro version from the playlists screen, bought or earned with a rewarded ad. */
+/** The Pro version from the playlists screen, bought or earned with a rewarded ad. */
 @RunWith(RobolectricTestRunner.class)
 public class ProVersionTest {
     private PreferenceUtil prefs;

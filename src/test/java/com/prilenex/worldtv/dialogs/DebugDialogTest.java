@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 14: the debug dialog behind the hidden menu item. */
+/** The debug dialog behind the hidden menu item. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugDialogTest {
     @Before

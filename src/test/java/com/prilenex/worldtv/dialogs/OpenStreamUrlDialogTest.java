@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a stream URL opened from the first-run screen and from the options menu. */
+/** A stream URL opened from the first-run screen and from the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenStreamUrlDialogTest {
     private Application app;

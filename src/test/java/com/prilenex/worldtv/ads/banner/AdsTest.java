@@ -39,7 +39,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 12: consent, Mobile Ads, banner switching and full-screen ads with remote config's defaults. */
+/** Consent, Mobile Ads, banner switching and full-screen ads with remote config's defaults. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     @Before
