@@ -14,7 +14,7 @@ import com.prilenex.worldtv.util.AppTargetUtil;
 public class FacebookBannerLoader extends AbsBannerLoader implements AdListener {
 
     private static final String TAG="FacebookBannerLoader";
-    final com.facebook.ads.AdView adView;
+    final AdView adView;
 
     public FacebookBannerLoader(Context context) {
         super();
@@ -22,7 +22,7 @@ public class FacebookBannerLoader extends AbsBannerLoader implements AdListener 
         String bannerPlacementId = AppTargetUtil.getFacebookBannerPlacementId();
         // The view is built before the null check, so the final field is always assigned and
         // getBanner never returns null.
-        adView = new com.facebook.ads.AdView(context, bannerPlacementId, AdSize.BANNER_HEIGHT_50);
+        adView = new AdView(context, bannerPlacementId, AdSize.BANNER_HEIGHT_50);
 
         if(AppTargetUtil.getFacebookBannerPlacementId() == null) {
             setFailedToLoad(true);
