@@ -93,7 +93,7 @@ public class ChannelsActivity extends BaseActivity {
         adapter.setOnEventListener(new ChannelsAdapter.OnEventListener() {
             @Override
             public void onItemClicked(ChannelsData channelsData) {
-                Log.d(TAG, "onItemClicked2: " + channelsData.getName());
+                Log.d(TAG, "onItemClicked: " + channelsData.getName());
 
                 ActivityUtils.INSTANCE.goToPlayerWithInterstitialCheckingStreamResponse(ChannelsActivity.this, channelsData, progressBar);
             }
